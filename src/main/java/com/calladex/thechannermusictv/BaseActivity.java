@@ -1,0 +1,111 @@
+package com.calladex.thechannermusictv;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+public abstract class BaseActivity extends Activity 
+{
+	protected AlertDialog networkDialog = null;
+	public boolean alreadyShowingNetworkError = false;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+	}
+
+	protected Handler getBaseHandler ()
+	{
+		return null;
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		
+		CallaDexApplication app = (CallaDexApplication)getApplication ();
+		Handler handl = getBaseHandler ();
+		
+		if (handl == null)
+		{
+			if (auxHandler == null)
+			{
+				auxHandler = new Handler()
+				{
+					@Override
+					public void handleMessage(Message msg) 
+					{ 
+						switch (msg.what)
+						{
+						// Connection lost
+						case 32:
+							showConnectionLostMessage ((String)msg.obj);
+							break;
+						}
+					}
+				};
+			}
+			handl = auxHandler;
+		}
+		
+		app.setHandler(handl);
+	}
+    
+    Handler auxHandler;
+    
+	protected void showConnectionLostMessage(String message)
+	{
+		if (alreadyShowingNetworkError == false)
+        {
+			AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+			builder.setMessage(message)
+			    	.setTitle("Note")
+			    	.setCancelable(true)
+			    	.setPositiveButton("OK", new DialogInterface.OnClickListener() 
+			    	{
+			    		public void onClick(DialogInterface dialog, int id)
+			    		{
+			    			dialog.cancel();
+			    		}
+			    	});
+	    
+	    	networkDialog = builder.show();
+	    	alreadyShowingNetworkError = true;
+        }
+	}	
+	
+	@Override
+	protected void onStop()
+	{
+	    super.onStop();
+	    
+	    // Remove our handler from the application
+		CallaDexApplication app = (CallaDexApplication)getApplication();
+		app.setHandler(null);
+	}	
+
+	protected void hideConnectionLostMessage()
+	{
+		if (this.networkDialog != null)
+		{
+			networkDialog.dismiss();
+			this.networkDialog = null;
+		}
+		alreadyShowingNetworkError = false;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		hideConnectionLostMessage ();
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,98 @@
+package com.calladex.thechannermusictv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class MusicAdViewActivity extends GenericWebViewActivity {
+
+	private final int HANDLER_NOTIFICATION_DISMISS_CONTROLLER = 1;
+
+	private Context ctx;
+
+	private class MusicAdWebViewClient extends WebViewClient {
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// Take care of market requests
+			if (url.contains("market://")) {
+				_guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_DISMISS_CONTROLLER);
+
+				Intent i = new Intent(Intent.ACTION_VIEW);
+				i.setData(Uri.parse(url));
+				startActivity(i);
+				finish();
+			}
+
+			return true;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+
+			destroyProgressDialog();
+
+			Message tmp = _guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_DISMISS_CONTROLLER);
+			_guiThreadHandler.sendMessageDelayed(tmp, 5000);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		if (genericWebViewTitle != null) {
+			genericWebViewTitle.setVisibility(View.GONE);
+		}
+
+		theWebView.setWebViewClient(new MusicAdWebViewClient());
+
+		String theURLQuery = WebSessionController
+				.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_MUSIC_AD);
+
+		theURLQuery += "?platform=" + "Android";
+
+		theWebView.loadUrl(theURLQuery);
+
+		if (_guiThreadHandler == null) {
+			_guiThreadHandler = new GUIHandler();
+		}
+
+		this.ctx = getBaseContext();
+
+	}
+
+	private GUIHandler _guiThreadHandler = null;
+
+	private class GUIHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+
+			int messageID = msg.what;
+
+			switch (messageID) {
+			case HANDLER_NOTIFICATION_DISMISS_CONTROLLER:
+
+				_guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_DISMISS_CONTROLLER);
+
+				Intent intent = new Intent(ctx, PlaybackViewActivity.class);
+
+				Log.i("MusicAdViewActivity", "Starting video activity");
+				MusicAdViewActivity.this.startActivity(intent);
+
+				MusicAdViewActivity.this.finish();
+
+				break;
+			}
+
+		}
+	}
+
+}
