@@ -230,13 +230,13 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 
 		// Use the server picked in the debug server dialog, if any
 		if (debugServer != null) {
+			WebSessionController.kSOCKETNAME = debugServer;
 			if (debugServer.length() > 0) {
 				if (debugServer.substring(debugServer.length() -1).compareTo("/") != 0) {
 					debugServer = debugServer + "/";
 				}
 			}
 			WebSessionController.kWEBPREFIX = "http://" + debugServer;
-			WebSessionController.kSOCKETNAME = debugServer;
 
 			((TextView)this.findViewById(R.id.loginServerText)).setText(WebSessionController.kWEBPREFIX);
 
@@ -483,7 +483,7 @@ protected void onDestroy() {
 	    SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
 
 	    HTTPRequest request = HTTPLibrary.getInstance().createRequest();
-		request.setUrl(WebSessionController.kIndexURL);
+		request.setUrl(WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_INDEX));
 		request.setMethod("GET");
 
 		request.addParam("random",rnd?"1":"0");
@@ -591,6 +591,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			Message tmp = guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_INTERSTITIAL_TIMEOUT,null);
 			guiThreadHandler.sendMessageDelayed(tmp, 10000);
 
+		} else {
+			goToPlaybackView();
 		}
 
 
@@ -608,12 +610,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-    		if (view == theWebView && url.contains("i-forgot_pswd"))
+    		if (view == theWebView && (url.contains("i-forgot_pswd") || url.contains("i-signup.php")))
     		{
-    			Intent genericWebIntent = new Intent(LoginViewActivity.this, GenericWebViewActivity.class);
+    			Intent genericWebIntent = new Intent(LoginViewActivity.this, url.contains("i-signup.php") ? SignupViewActivity.class : ForgotPasswordViewActivity.class);
     			genericWebIntent.putExtra("WEBVIEW_URL", url);
 
-    			LoginViewActivity.this.startActivity(genericWebIntent);
+    			LoginViewActivity.this.startActivityForResult(genericWebIntent, LOGIN_RESULT_SIGNUP);
     		} else {
     			view.loadUrl(url);
     		}
@@ -627,7 +629,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 					view.setVisibility(View.INVISIBLE);
 				}
 
-				else if (url.contains(WebSessionController.kIndexURL)) {
+				else if (url.contains(WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_INDEX))) {
 					navigatedDown = 0;
 				} else if (url.contains(WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_RECOVER_PASSWORD))
 					|| ((url.contains(WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_SUBMIT_SIGNUP)))

@@ -87,6 +87,11 @@ public class WebSessionController
 	                retVal =   kTellURL + "?ac=sys&c=cpv"   +"&tst="+ sessionTimeStamp;
 	                break;
 	            }
+	            case HTTP_QUERY_INDEX:
+	            {
+	                retVal = kWEBPREFIX + "i-index.php";
+	                break;
+	            }
 	            case HTTP_QUERY_LOGOUT:
 	            {
 	                retVal = kWEBPREFIX + "logout.php";

@@ -1,0 +1,103 @@
+package com.calladex.thechannermusictv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.BackEnd;
+
+/** Starts the stand-in back end and puts the app's static state back as it is when the app loads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected BackEnd backEnd;
+	protected CallaDexApplication app;
+
+	@Before
+	public void resetApp() throws Exception {
+		backEnd = BackEnd.start();
+		app = (CallaDexApplication) RuntimeEnvironment.getApplication();
+		WebSessionController.kWEBPREFIX = WebSessionController.kDefaultWEBPREFIX;
+		WebSessionController.kSOCKETNAME = WebSessionController.kDefaultSOCKETNAME;
+		WebSessionController.userName = null;
+		WebSessionController.sessionTimeStamp = null;
+		WebSessionController.email = null;
+		WebSessionController.userID = null;
+		WebSessionController.userPassword = null;
+		WebSessionController.sessionID = null;
+		WebSessionController.rememberCredentials = false;
+		WebSessionController.randomChannel = false;
+		WebSessionController.userIsLoggedIn = false;
+		WebSessionController.adsDisplay = WebSessionController.ADS_NONE;
+		HTTPLibrary.getInstance().cookieStore.clear();
+		setStatic(PlaybackViewActivity.class, "zappingChannelsList", null);
+		setStatic(PlaybackViewActivity.class, "zappingListIndex", 0);
+		setStatic(PlaybackViewActivity.class, "zappingPositionInList", 0);
+		setStatic(PlaybackViewActivity.class, "nFavs", 0);
+		setStatic(PlaybackViewActivity.class, "currentChannel", null);
+		setStatic(PlaybackViewActivity.class, "playingChannelID", 0);
+		setStatic(PlaybackViewActivity.class, "playingState", PlaybackViewActivity.INITIAL_STATE);
+		setStatic(PlaybackViewActivity.class, "toPlayChannel", null);
+		setStatic(PlaybackViewActivity.class, "_instance_index", 0);
+		PlaybackViewActivity.skipNotPlayingState = true;
+		TVListViewActivity.lastLoadedUrl = null;
+		TVListViewActivity.adMobTVListAd = null;
+		TVListViewActivity.searchListContent = null;
+		setStatic(TVListViewActivity.class, "debugMode", false);
+		ShareViewActivity.hasNavigatedDown = false;
+	}
+
+	static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static Object getStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** The host's part: the system's connectivity broadcast, here on Wi-Fi. */
+	void connectivityBroadcast(int networkType) {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				networkType, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** Runs the main looper until the condition holds, while other threads work. */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets the main looper's clock run on. */
+	static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}
