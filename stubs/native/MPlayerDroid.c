@@ -38,6 +38,7 @@ typedef struct {
     JNIEnv *env;
     jclass cls;
     int gl;
+    int fresh; /* no file loaded yet in this loop */
 } Loop;
 
 static double seconds(clockid_t clock) {
@@ -73,8 +74,9 @@ static void setState(Loop *loop, int state) {
     callInt(loop, "fromjniSetPlayingState", "(I)I", state);
 }
 
-/* Ends the audio and GL environments of the current stream; the state is reported by the caller. */
-static void endPlayback(Loop *loop) {
+/* Ends the audio and GL environments of the current stream, and says whether one was playing; the
+ * state is reported by the caller. */
+static int endPlayback(Loop *loop) {
     pthread_mutex_lock(&lock);
     int wasPlaying = playing;
     if (playing) {
@@ -89,11 +91,14 @@ static void endPlayback(Loop *loop) {
         if (loop->gl) callInt(loop, "fromjniEndGLEnvironment", "()I");
     }
     loop->gl = 0;
+    return wasPlaying;
 }
 
 static void loadPlay(Loop *loop) {
     char name[sizeof filename], text[sizeof filename + 32];
-    endPlayback(loop);
+    /* Leaving its first state, or the stream it played, the player reports that it stopped. */
+    if (endPlayback(loop) || loop->fresh) setState(loop, 0);
+    loop->fresh = 0;
     pthread_mutex_lock(&lock);
     strcpy(name, filename);
     tries++;
@@ -176,7 +181,7 @@ static void feed(Loop *loop) {
 
 JNIEXPORT void JNICALL Java_com_calladex_mplayerdroid_MPlayerController_jniCallMPlayerMain(
         JNIEnv *env, jobject thiz, jobjectArray params) {
-    Loop loop = { env, (*env)->GetObjectClass(env, thiz), 0 };
+    Loop loop = { env, (*env)->GetObjectClass(env, thiz), 0, 1 };
     pthread_mutex_lock(&lock);
     long mine = ++generation;
     pthread_cond_broadcast(&wake);

@@ -48,7 +48,7 @@ public class BackEnd {
 		public int id, rank;
 		public String name, url, country, language, category;
 		public List<String> tags;
-		public String state = "NT"; // NT not tested, G good, E error
+		public String state = ""; // as last checked: G good, NT not transmitting; empty when never checked
 		public final List<String[]> comments = new ArrayList<>(); // author, text
 	}
 
@@ -299,7 +299,7 @@ public class BackEnd {
 			case "channel_state.php": {
 				Channel c = channel(p);
 				if (c == null) return "KO";
-				c.state = "1".equals(p.get("state")) ? "G" : "E";
+				c.state = "1".equals(p.get("state")) ? "G" : "NT";
 				return "OK";
 			}
 			case "monitor.php": {
@@ -366,8 +366,8 @@ public class BackEnd {
 		if (p.containsKey("favs")) return list("Favourites", filter(c -> isFav(user, c), byName()), user, base);
 		if (p.containsKey("country")) return list("By country", filter(c -> true, by(c -> c.country)), user, base);
 		if (p.containsKey("category")) return list("By category", filter(c -> true, by(c -> c.category)), user, base);
-		if (p.containsKey("admin_new")) return list("New", filter(c -> admin && c.state.equals("NT"), byName()), user, base);
-		if (p.containsKey("admin_error")) return list("Errors", filter(c -> admin && c.state.equals("E"), byName()), user, base);
+		if (p.containsKey("admin_new")) return list("New", filter(c -> admin && c.state.isEmpty(), byName()), user, base);
+		if (p.containsKey("admin_error")) return list("Errors", filter(c -> admin && c.state.equals("NT"), byName()), user, base);
 		if (p.containsKey("admin_inactive")) return list("Inactive", filter(c -> admin && c.url.isEmpty(), byName()), user, base);
 		return list("By language", filter(c -> true, by(c -> c.language)), user, base);
 	}

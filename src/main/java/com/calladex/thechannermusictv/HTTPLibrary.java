@@ -1,5 +1,7 @@
 package com.calladex.thechannermusictv;
 
+import android.net.Uri;
+
 import org.apache.http.HttpVersion;
 import org.apache.http.client.CookieStore;
 import org.apache.http.conn.params.ConnManagerParams;
@@ -75,7 +77,7 @@ public class HTTPLibrary {
 
 	public void setNewCookie(String cookieName, String cookieValue) {
 		BasicClientCookie theCookie = new BasicClientCookie(cookieName, cookieValue);
-		theCookie.setDomain(WebSessionController.kWEBPREFIX);
+		theCookie.setDomain(Uri.parse(WebSessionController.kWEBPREFIX).getHost());
 		theCookie.setPath("/");
 		this.httpClient.getCookieStore().addCookie(theCookie);
 	}

@@ -208,7 +208,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			if (useCallaDexApplication)
 			{
 			   	Application app = getApplication();
-		       	if (app.getClass().getName().indexOf("Channer") != -1)
+		       	if (app instanceof CallaDexApplication)
 				{
 		       		zappingApplication = true;
 				}
@@ -989,6 +989,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 	    			}
 				}
 				playingChannelID = currentChannel.getID();
+				if (autoMonitStarted && !autoMonitPaused) currentCheckedChannelStatus = 1;
 				// log last seen
 				SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
 				SharedPreferences.Editor editor = settings.edit();
@@ -1146,7 +1147,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
         	// save the current channel as last played
 			SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("callaDexMusicLastPlayedChannelID", playingChannelID);
+			editor.putInt("callaDexMusicLastPlayedChannelID", currentChannel.getID());
 			editor.putString("callaDexMusicLastPlayedChannelURL", currentChannel.getVideoUrl());
 			editor.commit();
 			// show web info
@@ -2027,6 +2028,11 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				playNewChannelFromTimer();
 				break;
 			}
+			case (HANDLER_NOTIFICATION_CHECK_MONIT_STATUS):
+			{
+				checkAutoMonitStatus();
+				break;
+			}
 			case (HANDLER_NOTIFICATION_RETRY_PLAYBACK):
 			{
 				retryPlayback();
@@ -2342,8 +2348,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		 
 		if (zappingWebView != null) 
 		{
-	        String urlToLoad = WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_MONITOR);
-	        urlToLoad.concat("?state=" + state + "&platform=" + "4" + "&active=" + "Y");
+	        monitChannelsGetList(state);
 		}
 	 }
 	

@@ -62,6 +62,7 @@ public class MPlayerControllerTest {
 
 		controller.mplSetFilename("http://streamhost.example/live.mp3");
 		controller.guiSetEvent(IMPlayerAndroidInterface.evLoadPlay);
+		assertEquals(0, nextState());
 		assertEquals(1, nextState());
 		assertTrue(controller.isPlaying());
 		assertTrue(calls.contains("message Playing http://streamhost.example/live.mp3"));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,6 +61,25 @@ public abstract class AppTestBase {
 		TVListViewActivity.searchListContent = null;
 		setStatic(TVListViewActivity.class, "debugMode", false);
 		ShareViewActivity.hasNavigatedDown = false;
+	}
+
+	/** Signs in through the login screen's page, as a user does. */
+	void signIn(String user, String password) {
+		LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
+		WebView web = login.findViewById(R.id.GenericWebViewContent);
+		WebPage.get(WebSessionController.kWEBPREFIX + "i-index.php").submit("username", user, "password", password).runScript(web);
+	}
+
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
 	}
 
 	static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
