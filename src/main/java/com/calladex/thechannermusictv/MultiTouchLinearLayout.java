@@ -32,10 +32,10 @@ public class MultiTouchLinearLayout extends LinearLayout {
 	private MotionEvent getEventFromSecondaryClick(MotionEvent inputEvent) {
 
 		switch (inputEvent.getAction()) {
-		case MotionEvent.ACTION_POINTER_1_DOWN:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			inputEvent.setAction(MotionEvent.ACTION_DOWN);
 			break;
-		case MotionEvent.ACTION_POINTER_1_UP:
+		case MotionEvent.ACTION_POINTER_2_UP:
 			inputEvent.setAction(MotionEvent.ACTION_UP);
 			break;
 		}

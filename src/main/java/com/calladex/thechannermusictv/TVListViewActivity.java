@@ -396,7 +396,11 @@ public class TVListViewActivity extends BaseActivity implements View.OnClickList
 	    				"", "Loading. Please wait...", true, true);
 	    		progressDialog.setOnDismissListener(this);
 	    	}	    	
-	    	view.loadUrl(url);
+	    	if (currentActivityType == TVLIST_SEARCH) {
+	    		loadUrlToWebView(url, TVLIST_SEARCH);
+	    	} else {
+	    		view.loadUrl(url);
+	    	}
 
 	    	lastLoadedUrl = url;
 	        return true;

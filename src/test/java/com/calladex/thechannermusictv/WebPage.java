@@ -144,7 +144,8 @@ final class WebPage {
 		return new String[] {resolve(unescape(form.group(1))), String.join("&", pairs)};
 	}
 
-	private static void run(WebView view, String script) {
+	/** Runs a script's calls of the view's JavaScript interfaces, as the web view does with a javascript: address. */
+	static void run(WebView view, String script) {
 		Matcher call = CALL.matcher(script);
 		while (call.find()) {
 			Object target = shadowOf(view).getJavascriptInterface(call.group(1));

@@ -1,0 +1,153 @@
+package com.calladex.thechannermusictv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+// J24: the TV list
+public class TVListViewActivityTest extends AppTestBase {
+
+	private TVListViewActivity tvList;
+	private WebView web;
+
+	private void open(WebSessionController.Http_Query_Types query, int type) {
+		Intent intent = new Intent(app, TVListViewActivity.class)
+				.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(query))
+				.putExtra("WEBVIEW_TITLE", "TV list").putExtra("TVLISTVIEW_TYPE", type);
+		tvList = Robolectric.buildActivity(TVListViewActivity.class, intent).setup().get();
+		web = tvList.findViewById(R.id.TvListWebView);
+	}
+
+	private void holdAzAndCategory() {
+		View layout = tvList.findViewById(R.id.HeaderOrderButtonsView);
+		View az = tvList.findViewById(R.id.TVList_AzButton);
+		View category = tvList.findViewById(R.id.TVList_CategoryButton);
+		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		pointers[0].id = 0;
+		pointers[1].id = 1;
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		coords[0].x = az.getLeft() + az.getWidth() / 2f;
+		coords[0].y = az.getHeight() / 2f;
+		coords[1].x = category.getLeft() + category.getWidth() / 2f;
+		coords[1].y = category.getHeight() / 2f;
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_2_DOWN, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void theListLoadsWithProgressTheFiltersLoadAndShowWhichIsSelectedAndAChosenChannelReturns() {
+		signIn("demo", "demo123");
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST, TVListViewActivity.TVLIST_LIST);
+		String url = "http://mtell.streamhost.example/i-filter.php?sid=" + WebSessionController.sessionID;
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertTrue(tvList.progressDialog.isShowing());
+		assertTrue(tvList.findViewById(R.id.TVList_LanguageButton).isSelected());
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertNull(tvList.progressDialog);
+
+		int[] buttons = {R.id.TVList_AzButton, R.id.TVList_TopTVButton, R.id.TVList_CountryButton,
+				R.id.TVList_LanguageButton, R.id.TVList_FavButton, R.id.TVList_CategoryButton};
+		String[] filters = {"az", "toptv", "country", "language", "favs", "category"};
+		for (int i = 0; i < buttons.length; i++) {
+			tvList.findViewById(buttons[i]).performClick();
+			assertEquals("http://mtell.streamhost.example/i-filter.php?" + filters[i] + "=1", shadowOf(web).getLastLoadedUrl());
+			for (int other : buttons) assertEquals(other == buttons[i], tvList.findViewById(other).isSelected());
+		}
+		tvList.findViewById(R.id.TVList_FavButton).performClick();
+		WebPage favourites = WebPage.loadedIn(web);
+		assertEquals("Classic FM Live info Jazz Corner info KO", favourites.text());
+
+		favourites.click(web, "jazz.mp3");
+		advance(0);
+		assertTrue(tvList.isFinishing());
+		Intent result = shadowOf(tvList).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(tvList).getResultCode());
+		assertEquals(2, result.getIntExtra("CHANNEL_ID", 0));
+		assertEquals("http://streamhost.example/live/jazz.mp3", result.getStringExtra("VIDEO_URL"));
+		assertEquals("i-channel_small.php?cid=2", result.getStringExtra("SMALL_INFO_URL"));
+		assertTrue(result.getBooleanExtra("CHANNEL_IS_FAV", false));
+	}
+
+	@Test
+	public void channelInfoOpensForAResultAndPassesTheChosenChannelBack() {
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST_BY_AZ, TVListViewActivity.TVLIST_LIST);
+		WebPage.loadedIn(web).click(web, "ShowChannelInfo");
+		ShadowActivity.IntentForResult info = shadowOf(tvList).getNextStartedActivityForResult();
+		assertEquals(ChannelInfoViewActivity.class.getName(), info.intent.getComponent().getClassName());
+		assertEquals(TVListViewActivity.LARGE_INFO, info.requestCode);
+		assertEquals("http://mtell.streamhost.example/i-channel.php?cid=4", info.intent.getStringExtra("WEBVIEW_URL"));
+
+		Intent chosen = new Intent().putExtra("CHANNEL_ID", 4);
+		shadowOf(tvList).receiveResult(info.intent, Activity.RESULT_OK, chosen);
+		assertTrue(tvList.isFinishing());
+		assertEquals(4, shadowOf(tvList).getResultIntent().getIntExtra("CHANNEL_ID", 0));
+	}
+
+	@Test
+	public void holdingAzAndCategoryEntersDebugModeWithTheAdminLists() throws Exception {
+		signIn("admin", "admin123");
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST, TVListViewActivity.TVLIST_LIST);
+		holdAzAndCategory();
+		String url = "http://mtell.streamhost.example/i-filter.php?admin_new=1";
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		WebPage page = WebPage.loadedIn(web);
+		assertTrue(page.text().startsWith("Classic FM Live"));
+
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+		WebPage.run(web, "player.AndroidGetElementById('role_permission','" + page.element("role_permission") + "')");
+		advance(0);
+		assertEquals("NEW", ((Button) tvList.findViewById(R.id.TVList_AzButton)).getText().toString());
+		assertEquals("ERROR", ((Button) tvList.findViewById(R.id.TVList_TopTVButton)).getText().toString());
+		assertEquals("INACTIVE", ((Button) tvList.findViewById(R.id.TVList_CountryButton)).getText().toString());
+		tvList.findViewById(R.id.TVList_CountryButton).performClick();
+		assertEquals("http://mtell.streamhost.example/i-filter.php?admin_inactive=1", shadowOf(web).getLastLoadedUrl());
+		assertEquals("Folk Roots info OK", WebPage.loadedIn(web).text());
+	}
+
+	@Test
+	public void withoutTheAdminRoleDebugModeEndsAndTheButtonsKeepTheirNames() throws Exception {
+		signIn("demo", "demo123");
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST, TVListViewActivity.TVLIST_LIST);
+		holdAzAndCategory();
+		WebPage page = WebPage.loadedIn(web);
+		assertEquals("KO", page.element("role_permission"));
+		WebPage.run(web, "player.AndroidGetElementById('role_permission','" + page.element("role_permission") + "')");
+		advance(0);
+		assertFalse((Boolean) getStatic(TVListViewActivity.class, "debugMode"));
+		assertEquals(app.getString(R.string.TVList_AZ), ((Button) tvList.findViewById(R.id.TVList_AzButton)).getText().toString());
+		tvList.findViewById(R.id.TVList_AzButton).performClick();
+		assertEquals("http://mtell.streamhost.example/i-filter.php?az=1", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void searchResultsAreKeptAndShownAgainWhenSearchReopens() {
+		signIn("demo", "demo123");
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_SEARCH, TVListViewActivity.TVLIST_SEARCH);
+		assertEquals(View.GONE, tvList.findViewById(R.id.HorizontalScrollView01).getVisibility());
+		String query = WebPage.loadedIn(web).formUrl("q", "classic");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, query));
+		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertEquals(query, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		String results = WebPage.dataIn(web).text();
+		assertTrue(results, results.contains("Classic FM Live info Rock Radio One info"));
+
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_SEARCH, TVListViewActivity.TVLIST_SEARCH);
+		assertNull(shadowOf(web).getLastLoadedUrl());
+		assertEquals(results, WebPage.dataIn(web).text());
+		assertEquals(1, backEnd.requests("i-search.php").stream().filter(r -> r.params.containsKey("q")).count());
+	}
+}
