@@ -297,8 +297,8 @@ public class HTTPRequest {
 				} else {
 					// Process the result from server for further processing
 					httpRequest.readResult();
-					// Everything ok so notify the success
-					this.httpRequest.onThreadEnded(true);
+					// As for synchronous requests, only a 200 answer is a success
+					this.httpRequest.onThreadEnded(httpRequest.responseStatus == 200);
 				}
 			} catch (ClientProtocolException e) {
 				this.httpRequest.onThreadEnded(false);

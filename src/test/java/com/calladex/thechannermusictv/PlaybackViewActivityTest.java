@@ -14,9 +14,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calladex.mplayerdroid.MPlayerController;
+import com.calladex.opengl.GLSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import server.BackEnd;
 
-// J9-J23: the playback screen with the stand-in player and the stand-in back end
+// J9-J23 and J34: the playback screen with the stand-in player and the stand-in back end
 public class PlaybackViewActivityTest extends AppTestBase {
 
 	private ActivityController<PlaybackViewActivity> controller;
@@ -468,6 +471,32 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		assertEquals(1, notes.size());
 		assertEquals("Note", shadowOf((AlertDialog) notes.get(0)).getTitle().toString());
 		assertEquals(app.getString(R.string.NoInternetNow), shadowOf((AlertDialog) notes.get(0)).getMessage().toString());
+	}
+
+	// J34. Robolectric has no EGL (com.google.android.gles_jni.EGLImpl's natives are missing), so EglHelper's
+	// display, context, window surface and swap, and with them the frames presented, the redraw sent and the
+	// black screen on ending, can't run here; what runs is the surface bookkeeping around them.
+	@Test
+	public void theVideoSurfaceGivesGlOnlyWithASurfaceAndItsResizeTellsThePlayer() {
+		start();
+		GLSurfaceView surface = (GLSurfaceView) view(R.id.ChannelPlaybackView);
+		assertEquals(0, surface.requestGLEnvironment());
+		assertEquals(0, surface.newFrameAvailable());
+		assertFalse(surface.hasGLEnvironment());
+
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 320, 240);
+		}
+		assertEquals(320, surface.getRenderBufferWidth());
+		await(() -> app.getMPlayerController().getPlaybackReport().contains("&size=320x240&"));
+
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceDestroyed(surface.getHolder());
+		assertEquals(-1, surface.getRenderBufferWidth());
+		assertEquals(0, surface.requestGLEnvironment());
+		assertEquals(1, surface.endGLEnvironment());
+		assertFalse(surface.hasGLEnvironment());
 	}
 
 	@Test

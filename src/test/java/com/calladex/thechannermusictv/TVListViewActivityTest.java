@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-// J24: the TV list
+// J24 and J37: the TV list and its multi-touch filter buttons
 public class TVListViewActivityTest extends AppTestBase {
 
 	private TVListViewActivity tvList;
@@ -31,20 +31,46 @@ public class TVListViewActivityTest extends AppTestBase {
 		web = tvList.findViewById(R.id.TvListWebView);
 	}
 
-	private void holdAzAndCategory() {
-		View layout = tvList.findViewById(R.id.HeaderOrderButtonsView);
-		View az = tvList.findViewById(R.id.TVList_AzButton);
-		View category = tvList.findViewById(R.id.TVList_CategoryButton);
+	/** Dispatches to the filter buttons' layout an event of the first finger on one button and the second on another. */
+	private void touch(int action, int pointerCount, int firstButton, int secondButton) {
 		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		pointers[0].id = 0;
-		pointers[1].id = 1;
 		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-		coords[0].x = az.getLeft() + az.getWidth() / 2f;
-		coords[0].y = az.getHeight() / 2f;
-		coords[1].x = category.getLeft() + category.getWidth() / 2f;
-		coords[1].y = category.getHeight() / 2f;
-		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_2_DOWN, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		int[] buttons = {firstButton, secondButton};
+		for (int i = 0; i < 2; i++) {
+			View button = tvList.findViewById(buttons[i]);
+			pointers[i].id = i;
+			coords[i].x = button.getLeft() + button.getWidth() / 2f;
+			coords[i].y = button.getHeight() / 2f;
+		}
+		tvList.findViewById(R.id.HeaderOrderButtonsView).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, action, pointerCount, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private void holdAzAndCategory() {
+		touch(MotionEvent.ACTION_DOWN, 1, R.id.TVList_AzButton, R.id.TVList_CategoryButton);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 2, R.id.TVList_AzButton, R.id.TVList_CategoryButton);
+	}
+
+	// J37
+	@Test
+	public void aSecondFingerGoesToAnotherButtonSoTwoAreHeldAtOnce() {
+		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST, TVListViewActivity.TVLIST_LIST);
+		View az = tvList.findViewById(R.id.TVList_AzButton);
+		View country = tvList.findViewById(R.id.TVList_CountryButton);
+		touch(MotionEvent.ACTION_DOWN, 1, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 2, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		advance(500);
+		assertTrue(az.isPressed() && country.isPressed());
+
+		touch(MotionEvent.ACTION_POINTER_2_UP, 2, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		advance(0);
+		assertTrue(az.isPressed());
+		assertFalse(country.isPressed());
+		assertEquals("http://mtell.streamhost.example/i-filter.php?country=1", shadowOf(web).getLastLoadedUrl());
+		touch(MotionEvent.ACTION_UP, 1, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		advance(0);
+		assertFalse(az.isPressed());
+		assertEquals("http://mtell.streamhost.example/i-filter.php?az=1", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
