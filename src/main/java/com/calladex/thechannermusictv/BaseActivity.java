@@ -87,9 +87,9 @@ public abstract class BaseActivity extends Activity
 	{
 	    super.onStop();
 	    
-	    // Remove our handler from the application
+	    // Remove our handler from the application, unless the screen in front has set its own
 		CallaDexApplication app = (CallaDexApplication)getApplication();
-		app.setHandler(null);
+		if (app.handler == getBaseHandler() || app.handler == auxHandler) app.setHandler(null);
 	}	
 
 	protected void hideConnectionLostMessage()

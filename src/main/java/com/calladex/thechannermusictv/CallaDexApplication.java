@@ -266,7 +266,7 @@ public class CallaDexApplication extends Application {
 
 	public static final int HANDLER_NOTIFICATION_CONNECTION_ERROR = 32;
 	public static final int HANDLER_NOTIFICATION_CONNECTION_SUCCESS = 33;
-	private Handler handler;
+	Handler handler;
 
 	/**
 	 * With no handler set, connection messages are dropped.

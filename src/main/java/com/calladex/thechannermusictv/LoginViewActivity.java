@@ -190,6 +190,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 
 		CallaDexApplication app = (CallaDexApplication)getApplication();
 		if (!app.callaDexConnectionUnknown) {
+			app.setHandler(guiThreadHandler);
 			app.forceCheckConnectivity();
 		}
 		loginDelayed = true;

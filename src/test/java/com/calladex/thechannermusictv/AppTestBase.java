@@ -3,6 +3,7 @@ package com.calladex.thechannermusictv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.BackEnd;
@@ -68,6 +70,30 @@ public abstract class AppTestBase {
 		LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
 		WebView web = login.findViewById(R.id.GenericWebViewContent);
 		WebPage.get(WebSessionController.kWEBPREFIX + "i-index.php").submit("username", user, "password", password).runScript(web);
+	}
+
+	/** Signs in on the login page and goes on as the app does, through the music ad screen to playback. */
+	ActivityController<PlaybackViewActivity> startPlaybackThroughTheApp() {
+		ActivityController<LoginViewActivity> login = Robolectric.buildActivity(LoginViewActivity.class).setup();
+		WebView web = login.get().findViewById(R.id.GenericWebViewContent);
+		connectivityBroadcast(ConnectivityManager.TYPE_WIFI);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		WebPage.loadedIn(web).submit("username", "demo", "password", "demo123").runScript(web);
+		advance(3000);
+		ActivityController<MusicAdViewActivity> ad = next(login, MusicAdViewActivity.class, shadowOf(login.get()).getNextStartedActivity());
+		WebView adWeb = ad.get().findViewById(R.id.GenericWebViewContent);
+		shadowOf(adWeb).getWebViewClient().onPageFinished(adWeb, shadowOf(adWeb).getLastLoadedUrl());
+		advance(5000);
+		return next(ad, PlaybackViewActivity.class, shadowOf(ad.get()).getNextStartedActivity());
+	}
+
+	/** Opens the screen started as Android does: the one in front pauses, the new one resumes, then the old one stops. */
+	static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> screen, Intent intent) {
+		from.pause();
+		ActivityController<T> to = Robolectric.buildActivity(screen, intent).setup();
+		from.stop();
+		if (from.get().isFinishing()) from.destroy();
+		return to;
 	}
 
 	static Object field(Object owner, String name) throws ReflectiveOperationException {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,6 +82,21 @@ public class LoginViewActivityTest extends AppTestBase {
 		latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		advance(0);
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void aSecondStartInTheSameProcessLoadsTheIndexPage() {
+		ActivityController<PlaybackViewActivity> playback = startPlaybackThroughTheApp();
+		playback.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		playback.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(playback.get().isFinishing());
+		playback.pause().stop().destroy();
+
+		// Only created: the probe of the loopback answers before the screen resumes
+		login = Robolectric.buildActivity(LoginViewActivity.class).create().get();
+		web = login.findViewById(R.id.GenericWebViewContent);
+		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://mtell.streamhost.example/i-index.php?"));
 	}
 
 	@Test

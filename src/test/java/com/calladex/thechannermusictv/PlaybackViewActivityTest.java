@@ -133,6 +133,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		assertSame(app.getMPlayerController(), field(playback, "controller"));
 		assertTrue(app.getMPlayerController().isPlaying());
 		assertEquals(List.of(1, 4, 2, 3, 5, 6), zappingIds());
+		await(() -> !actions().isEmpty());
 		assertEquals("select 1", actions().get(0));
 		assertEquals(1, prefs().getInt("callaDexMusicLastPlayedChannelID", 0));
 		assertEquals("http://streamhost.example/live/rock1.mp3", prefs().getString("callaDexMusicLastPlayedChannelURL", null));
@@ -459,18 +460,34 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		await(() -> backEnd.requests("upload-playback-success.php").size() == 1);
 	}
 
-	@Test
-	public void aLostConnectionShowsOneNoteAlert() {
-		start();
-		for (int i = 0; i < 2; i++)
-			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		advance(0);
+	private static List<Dialog> notes() {
 		List<Dialog> notes = new ArrayList<>();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) notes.add(dialog);
-		assertEquals(1, notes.size());
-		assertEquals("Note", shadowOf((AlertDialog) notes.get(0)).getTitle().toString());
-		assertEquals(app.getString(R.string.NoInternetNow), shadowOf((AlertDialog) notes.get(0)).getMessage().toString());
+		return notes;
+	}
+
+	private void loseConnection(int times) {
+		for (int i = 0; i < times; i++)
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		advance(0);
+	}
+
+	@Test
+	public void aLostConnectionShowsOneNoteAlertOnTheScreenInFront() {
+		controller = startPlaybackThroughTheApp();
+		playback = controller.get();
+		loseConnection(2);
+		assertEquals(1, notes().size());
+		assertSame(playback.networkDialog, notes().get(0));
+		assertEquals("Note", shadowOf((AlertDialog) notes().get(0)).getTitle().toString());
+		assertEquals(app.getString(R.string.NoInternetNow), shadowOf((AlertDialog) notes().get(0)).getMessage().toString());
+
+		view(R.id.TVListButton).performClick();
+		TVListViewActivity tvList = next(controller, TVListViewActivity.class, shadowOf(playback).getNextStartedActivityForResult().intent).get();
+		loseConnection(1);
+		assertEquals(2, notes().size());
+		assertTrue(tvList.networkDialog.isShowing());
 	}
 
 	// J34. Robolectric has no EGL (com.google.android.gles_jni.EGLImpl's natives are missing), so EglHelper's
