@@ -877,7 +877,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		int nf = nFavs + 1;
 		int nc = zappingChannelsList.size();
 		
-		if (Math.abs(zindex) <= nFavs) {
+		if (Math.abs(zindex) <= nFavs && nFavs > 1) {
 			// non-negative modulo
 			ret = ((zindex % nf) + nf) % nf;
 		} else {
@@ -894,28 +894,8 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		if (zappingChannelsList.size() < 3 || navigationControlsView == null) return;
 		
 		// update label texts
-		int prevChannelZapIndex = zappingListIndex - 1;
-		int nextChannelZapIndex = zappingListIndex + 1;
-		int prevChannelPositionInList;
-		int nextChannelPositionInList;
-		int nc = zappingChannelsList.size();
-		int nf = nFavs + 1;
-		
-		if (Math.abs(prevChannelZapIndex) <= nFavs && nFavs > 1) {
-			// non-negative modulo
-			prevChannelPositionInList = ((prevChannelZapIndex % nf) + nf) % nf;
-		} else {
-			// non-negative modulo
-			prevChannelPositionInList = ((prevChannelZapIndex % nc) + nc) % nc;
-		}
-		
-		if (Math.abs(nextChannelZapIndex) <= nFavs && nFavs > 1) {
-			// non-negative modulo
-			nextChannelPositionInList = ((nextChannelZapIndex % nf) + nf) % nf;
-		} else {
-			// non-negative modulo
-			nextChannelPositionInList = ((nextChannelZapIndex % nc) + nc) % nc;
-		}
+		int prevChannelPositionInList = calculateZappingPositionInList(zappingListIndex - 1);
+		int nextChannelPositionInList = calculateZappingPositionInList(zappingListIndex + 1);
 		
 		Channel prevChannel = zappingChannelsList.elementAt(prevChannelPositionInList);
 		Channel nextChannel = zappingChannelsList.elementAt(nextChannelPositionInList);
@@ -2194,6 +2174,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			{
 				zappingChannelsList.removeAllElements();
 			}
+			nFavs = 0;
 		}
 	}
 	
@@ -2216,6 +2197,8 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 	
 	
 	private void checkAutoMonitStatus() {
+		// A checked channel that was already playing when it was picked has played too
+		if (playingState == PLAYING && playingChannelID == currentChannel.getID()) currentCheckedChannelStatus = 1;
 		if (currentCheckedChannelStatus == 0) {
 			// failed, retry current channel
 			currentCheckedChannelRetryCount++;

@@ -225,7 +225,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void nextAndPreviousWrapWithinTheFavouritesThenTheListAndPlayTwoSecondsAfterTheLastPress() {
+	public void nextAndPreviousWrapWithinTheFavouritesThenTheListAndPlayTwoSecondsAfterTheLastPress() throws Exception {
 		start();
 		view(R.id.PrevChannelButton).performClick();
 		assertEquals("Jazz Corner", text(R.id.ChannelNameText));
@@ -246,6 +246,20 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		view(R.id.NextChannelButton).performClick();
 		view(R.id.NextChannelButton).performClick();
 		assertEquals("Pop Hits TV", text(R.id.ChannelNameText));
+
+		// Signed in again in the same process, as admin with one favourite: no ring, and Prev plays what its label says
+		playback.finish();
+		controller.pause().stop().destroy();
+		signIn("admin", "admin123");
+		open();
+		WebPage.loadedIn(playback.zappingWebView).runScript(playback.zappingWebView);
+		advance(0);
+		for (int i = (Integer) getStatic(PlaybackViewActivity.class, "zappingListIndex"); i >= 0; i--) {
+			String label = text(R.id.PrevChannelLabel);
+			view(R.id.PrevChannelButton).performClick();
+			assertEquals(label, text(R.id.ChannelNameText));
+		}
+		assertEquals("Folk Roots", text(R.id.ChannelNameText));
 	}
 
 	@Test
@@ -521,6 +535,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		signIn("admin", "admin123");
 		open();
 		WebPage.loadedIn(playback.zappingWebView).runScript(playback.zappingWebView);
+		awaitState(PlaybackViewActivity.PLAYING);
 		view(R.id.StartMonitButton).performClick();
 		runFor(15 + 4 * 10 + 40);
 
