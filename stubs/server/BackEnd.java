@@ -269,13 +269,13 @@ public class BackEnd {
 					for (String[] comment : c.comments) info.append("<p>").append(esc(comment[0])).append(": ").append(esc(comment[1])).append("</p>");
 					Channel next = channels.values().stream().filter(x -> x.id > c.id).findFirst().orElse(null);
 					if (next != null) info.append(link("i-channel.php?cid=" + next.id, "Next: " + next.name));
-					info.append(link("http://www.example.org/", "The channel's web site"));
+					info.append(link("http://www.example.org/", "The channel's web site"))
+							.append(link("contactform.php?type=channel&cid=" + c.id, "Report this channel"));
 				} else {
 					info.append(link("show_info.php?cid=" + c.id, "More information"));
 				}
 				info.append(link("i-post_comment.php?sid=" + sid + "&large=1&cid=" + c.id, "Comments (" + c.comments.size() + ")"))
-						.append(link("show_url.php?url=" + base + "i-legal.php", "Terms of use"))
-						.append(link("contactform.php?type=channel&cid=" + c.id, "Report this channel"));
+						.append(link("show_url.php?url=" + base + "i-legal.php", "Terms of use"));
 				return html(c.name, info.toString());
 			}
 			case "i-post_comment.php": {
@@ -339,10 +339,13 @@ public class BackEnd {
 			case "i-news.php":
 				return html("News", channels.values().stream().sorted(Comparator.comparingInt((Channel c) -> -c.id)).limit(3)
 						.map(c -> "<p>New: " + esc(c.name) + "</p>").collect(Collectors.joining()));
-			case "i-contact.php":
-				return html("Contact", (p.containsKey("cid") ? "<p>About channel " + esc(p.get("cid")) + " (" + esc(p.getOrDefault("type", "")) + ")</p>" : "")
+			case "i-contact.php": {
+				// The type comes as type=<type>, or as <type>=1 from the channel info screen
+				String type = p.getOrDefault("type", p.containsKey("channel") ? "channel" : p.containsKey("comment") ? "comment" : "");
+				return html("Contact", (p.containsKey("cid") ? "<p>About channel " + esc(p.get("cid")) + " (" + esc(type) + ")</p>" : "")
 						+ "<form action=\"i-contact.php\" method=\"post\">" + input("hidden", "sid", sid)
 						+ input("text", "message", "") + "<input type=\"submit\" value=\"Send\"></form>");
+			}
 			case "i-share.php":
 				return html("Share", link("i-sms.php", "By SMS") + link("i-mail.php", "By e-mail")
 						+ link("i-share_fb.php", "On Facebook") + link("i-share_tw.php", "On Twitter"));

@@ -134,7 +134,7 @@ public class ChannelInfoViewActivity extends GenericWebViewActivity
 	private class ChannelInfoWebChromeClient extends WebChromeClient
 	{
 		@Override
-		public boolean onJsAlert(WebView view, String url, String message, JsResult result)
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
 		{
 	        AlertDialog.Builder builder = new AlertDialog.Builder(ChannelInfoViewActivity.this);
 			builder.setMessage(message)
@@ -145,6 +145,7 @@ public class ChannelInfoViewActivity extends GenericWebViewActivity
 			    		public void onClick(DialogInterface dialog, int id)
 			    		{
 			    			dialog.cancel();
+			    			result.confirm();
 			    		}
 			    	});
         

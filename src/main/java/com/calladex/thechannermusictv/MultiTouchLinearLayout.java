@@ -61,7 +61,7 @@ public class MultiTouchLinearLayout extends LinearLayout {
 			// ACTION_POINTER_1_UP.
 			int newId = inputEvent.getPointerId(0);
 			if (secondaryMotionEventId == newId) {
-				mMotionTarget2 = mMotionTarget1; // retarget
+				mMotionTarget1 = mMotionTarget2; // retarget
 			}
 			primaryMotionEventId = newId;
 			secondaryMotionEventId = -1;
@@ -106,13 +106,18 @@ public class MultiTouchLinearLayout extends LinearLayout {
 		boolean retPrim = false;
 		boolean retSec = false;
 
+		// The second finger gets a copy, as dispatching moves every pointer of the event
+		MotionEvent secondEvent = MotionEvent.obtain(inputEvent);
+		// The first finger lifted before the second ends its own touch
+		if (inputEvent.getAction() == MotionEvent.ACTION_POINTER_1_UP) inputEvent.setAction(MotionEvent.ACTION_UP);
 		retPrim = dispatchTouchEventTarget(inputEvent, 0);
 
 		// Dispatch second motion event even if primary event has been consumed
 		if (secondaryMotionEventId != -1) {
-			MotionEvent ev = getEventFromSecondaryClick(inputEvent);
+			MotionEvent ev = getEventFromSecondaryClick(secondEvent);
 			retSec = dispatchTouchEventTarget(ev, 1);
 		}
+		secondEvent.recycle();
 
 		return retPrim || retSec;
 	}
@@ -126,8 +131,8 @@ public class MultiTouchLinearLayout extends LinearLayout {
 
 		final int action = ev.getAction();
 
-		final float xf = ev.getX(index == 0 ? primaryMotionEventId : secondaryMotionEventId);
-		final float yf = ev.getY(index == 0 ? primaryMotionEventId : secondaryMotionEventId);
+		final float xf = ev.getX(ev.findPointerIndex(index == 0 ? primaryMotionEventId : secondaryMotionEventId));
+		final float yf = ev.getY(ev.findPointerIndex(index == 0 ? primaryMotionEventId : secondaryMotionEventId));
 		final float scrolledXFloat = xf + getScrollX();
 		final float scrolledYFloat = yf + getScrollY();
 		final Rect frame = mTempRect;

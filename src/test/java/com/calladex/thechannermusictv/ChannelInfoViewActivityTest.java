@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -42,10 +43,14 @@ public class ChannelInfoViewActivityTest extends AppTestBase {
 		assertEquals(GenericWebViewActivity.class.getName(), outside.getComponent().getClassName());
 		assertEquals("http://www.example.org/", outside.getStringExtra("WEBVIEW_URL"));
 
-		shadowOf(web).getWebChromeClient().onJsAlert(web, page.url, "Thanks for your vote", null);
+		boolean[] confirmed = {false};
+		shadowOf(web).getWebChromeClient().onJsAlert(web, page.url, "Thanks for your vote", new JsResult(r -> confirmed[0] = r.getResult()));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Note", shadowOf(alert).getTitle().toString());
 		assertEquals("Thanks for your vote", shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		advance(0);
+		assertTrue(confirmed[0]);
 
 		page.click(web, "PlayChannelAndroid");
 		assertTrue(info.isFinishing());

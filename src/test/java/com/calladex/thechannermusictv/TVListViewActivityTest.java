@@ -31,24 +31,25 @@ public class TVListViewActivityTest extends AppTestBase {
 		web = tvList.findViewById(R.id.TvListWebView);
 	}
 
-	/** Dispatches to the filter buttons' layout an event of the first finger on one button and the second on another. */
-	private void touch(int action, int pointerCount, int firstButton, int secondButton) {
-		MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-		int[] buttons = {firstButton, secondButton};
-		for (int i = 0; i < 2; i++) {
+	/** Dispatches to the filter buttons' layout an event of a finger on each button given, their ids counting from firstId. */
+	private void touch(int action, int firstId, int... buttons) {
+		MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[buttons.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[buttons.length];
+		for (int i = 0; i < buttons.length; i++) {
 			View button = tvList.findViewById(buttons[i]);
-			pointers[i].id = i;
+			pointers[i] = new MotionEvent.PointerProperties();
+			pointers[i].id = firstId + i;
+			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = button.getLeft() + button.getWidth() / 2f;
 			coords[i].y = button.getHeight() / 2f;
 		}
 		tvList.findViewById(R.id.HeaderOrderButtonsView).dispatchTouchEvent(
-				MotionEvent.obtain(0, 0, action, pointerCount, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+				MotionEvent.obtain(0, 0, action, buttons.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private void holdAzAndCategory() {
-		touch(MotionEvent.ACTION_DOWN, 1, R.id.TVList_AzButton, R.id.TVList_CategoryButton);
-		touch(MotionEvent.ACTION_POINTER_2_DOWN, 2, R.id.TVList_AzButton, R.id.TVList_CategoryButton);
+		touch(MotionEvent.ACTION_DOWN, 0, R.id.TVList_AzButton);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 0, R.id.TVList_AzButton, R.id.TVList_CategoryButton);
 	}
 
 	// J37
@@ -57,20 +58,39 @@ public class TVListViewActivityTest extends AppTestBase {
 		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST, TVListViewActivity.TVLIST_LIST);
 		View az = tvList.findViewById(R.id.TVList_AzButton);
 		View country = tvList.findViewById(R.id.TVList_CountryButton);
-		touch(MotionEvent.ACTION_DOWN, 1, R.id.TVList_AzButton, R.id.TVList_CountryButton);
-		touch(MotionEvent.ACTION_POINTER_2_DOWN, 2, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		touch(MotionEvent.ACTION_DOWN, 0, R.id.TVList_AzButton);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 0, R.id.TVList_AzButton, R.id.TVList_CountryButton);
 		advance(500);
 		assertTrue(az.isPressed() && country.isPressed());
 
-		touch(MotionEvent.ACTION_POINTER_2_UP, 2, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		touch(MotionEvent.ACTION_POINTER_2_UP, 0, R.id.TVList_AzButton, R.id.TVList_CountryButton);
 		advance(0);
 		assertTrue(az.isPressed());
 		assertFalse(country.isPressed());
 		assertEquals("http://mtell.streamhost.example/i-filter.php?country=1", shadowOf(web).getLastLoadedUrl());
-		touch(MotionEvent.ACTION_UP, 1, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		touch(MotionEvent.ACTION_UP, 0, R.id.TVList_AzButton);
 		advance(0);
 		assertFalse(az.isPressed());
 		assertEquals("http://mtell.streamhost.example/i-filter.php?az=1", shadowOf(web).getLastLoadedUrl());
+
+		// Any two buttons, in either order, held together and released in either order
+		int[] buttons = {R.id.TVList_AzButton, R.id.TVList_TopTVButton, R.id.TVList_CountryButton,
+				R.id.TVList_LanguageButton, R.id.TVList_FavButton, R.id.TVList_CategoryButton};
+		for (int first : buttons)
+			for (int second : buttons)
+				for (boolean firstUpFirst : new boolean[] {false, true}) {
+					if (first == second) continue;
+					touch(MotionEvent.ACTION_DOWN, 0, first);
+					touch(MotionEvent.ACTION_POINTER_2_DOWN, 0, first, second);
+					advance(500);
+					for (int b : buttons) assertEquals(b == first || b == second, tvList.findViewById(b).isPressed());
+					touch(firstUpFirst ? MotionEvent.ACTION_POINTER_1_UP : MotionEvent.ACTION_POINTER_2_UP, 0, first, second);
+					advance(0);
+					assertFalse(tvList.findViewById(firstUpFirst ? first : second).isPressed());
+					touch(MotionEvent.ACTION_UP, firstUpFirst ? 1 : 0, firstUpFirst ? second : first);
+					advance(0);
+					for (int b : buttons) assertFalse(tvList.findViewById(b).isPressed());
+				}
 	}
 
 	@Test
