@@ -23,11 +23,11 @@ public class AndroidAudio implements IMPlayerAndroidAudioListener
 	int aformat;
 	int buffersize;
 	LinkedList<byte []> buffers = new LinkedList<byte []>();
-	Thread playbackThread;
-	boolean playing=false;
+	volatile Thread playbackThread;
+	volatile boolean playing=false;
 	int bytes_enqued;
 	int bps=1;
-	boolean paused;
+	volatile boolean paused;
 	
 	/**
 	 * The thread owns mainTrack: it creates, starts, pauses and releases it. It clears
@@ -82,7 +82,7 @@ public class AndroidAudio implements IMPlayerAndroidAudioListener
 					if (playing==false) break;
 					// The track is only paused or resumed when the flag changes, not on every
 					// pass.
-					if (paused!=last_paused)
+					if (paused!=last_paused && mainTrack!=null)
 					{
 					 	if (paused) mainTrack.pause();
 					 	else mainTrack.play();
@@ -95,10 +95,10 @@ public class AndroidAudio implements IMPlayerAndroidAudioListener
 						synchronized (buffers)
 						{
 							nextbuf = buffers.removeFirst();
+							// The byte count drops before the write, so getAudioDelay does not include
+							// data already handed to the track.
+							bytes_enqued-=nextbuf.length;
 						}
-						// The byte count drops before the write, so getAudioDelay does not include
-						// data already handed to the track.
-						bytes_enqued-=nextbuf.length;
 						if (mainTrack==null) break;
 						mainTrack.write(nextbuf, 0,nextbuf.length);
 					}
@@ -127,8 +127,8 @@ public class AndroidAudio implements IMPlayerAndroidAudioListener
 		synchronized (buffers)
 		{
 		  	buffers.clear();
+			bytes_enqued=0;
 		}
-		bytes_enqued=0;
 		playing=true;
 		paused=false;
 		// Each call starts a new playback thread. Call endAudioEnvironment first so two threads do
@@ -169,8 +169,8 @@ public class AndroidAudio implements IMPlayerAndroidAudioListener
 				synchronized (buffers)
 				{
 					buffers.addLast(buffer);
+					bytes_enqued+=buffer.length;
 				}
-				bytes_enqued+=buffer.length;
 			}
 			else System.out.println("couldn't enqueue audio packet >10");
 		
@@ -191,7 +191,10 @@ public class AndroidAudio implements IMPlayerAndroidAudioListener
 public int getAudioDelay()
 {
 	// Measured in queued bytes, not time.
-	return bytes_enqued;
+	synchronized (buffers)
+	{
+		return bytes_enqued;
+	}
 }
 
 

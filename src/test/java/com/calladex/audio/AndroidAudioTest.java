@@ -1,6 +1,7 @@
 package com.calladex.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,23 @@ public class AndroidAudioTest {
 		assertNull(audio.playbackThread);
 		assertNull(audio.mainTrack);
 		assertEquals(50, audio.setVolume(50));
+	}
+
+	@Test
+	public void withoutATrackPausingAndResumingLeaveTheThreadToEnd() throws Exception {
+		AndroidAudio noTrack = new AndroidAudio();
+		noTrack.requestAudioEnvironment(1, 1, 2, 1000);
+		Thread.sleep(200);
+		noTrack.pauseAudioEnvironment(1);
+		Thread.sleep(400);
+		noTrack.pauseAudioEnvironment(0);
+		Thread.sleep(400);
+		Thread ending = new Thread(noTrack::endAudioEnvironment);
+		ending.setDaemon(true);
+		ending.start();
+		ending.join(2000);
+		assertNull(noTrack.mainTrack);
+		assertFalse(ending.isAlive());
 	}
 
 	@Test
