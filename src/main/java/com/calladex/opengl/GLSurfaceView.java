@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import com.calladex.mplayerdroid.IMPlayerAndroidInterfaceListener;
 
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.opengles.GL10;
@@ -27,6 +28,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private static boolean mEGLNeedStart = false;
 	
 	private static final Semaphore sEglSemaphore = new Semaphore(1);
+	// Whether this view holds the semaphore's permit, which it alone may release
+	private final AtomicBoolean mHoldsEgl = new AtomicBoolean(false);
     private static EglHelper mEglHelper = null;
     private SurfaceHolder    mHolder;
     private boolean 		 mSYSHasSurface = false;
@@ -94,6 +97,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		    // Acquire the egl resource
 		    try {
 		    	sEglSemaphore.acquire();
+		    	mHoldsEgl.set(true);
 			} catch (InterruptedException e) {
 				return 0;
 			}
@@ -107,6 +111,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		    catch (Exception ex)
 		    {
 		    	ex.printStackTrace();
+		    	containingActivityToBackground();
 		    }
     	}
 		
@@ -197,10 +202,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		containingActivityToBackground();
 	}
 	
-	// Releases the egl resource
+	// Releases the egl resource, if this view holds it
 	public void containingActivityToBackground()
 	{
-        if (GLSurfaceView.sEglSemaphore != null)
+        if (GLSurfaceView.sEglSemaphore != null && mHoldsEgl.getAndSet(false))
         	GLSurfaceView.sEglSemaphore.release();
 	}
 	
@@ -265,7 +270,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		
 		mEGLNeedStart = true;
 		
-		if (GLSurfaceView.sEglSemaphore != null)
+		if (GLSurfaceView.sEglSemaphore != null && mHoldsEgl.getAndSet(false))
 			GLSurfaceView.sEglSemaphore.release();
 		
 		System.out.println("Destroyed all gl stuff");

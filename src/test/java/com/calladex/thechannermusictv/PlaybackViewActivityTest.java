@@ -30,6 +30,7 @@ import com.calladex.opengl.GLSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -508,7 +509,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 	// display, context, window surface and swap, and with them the frames presented, the redraw sent and the
 	// black screen on ending, can't run here; what runs is the surface bookkeeping around them.
 	@Test
-	public void theVideoSurfaceGivesGlOnlyWithASurfaceAndItsResizeTellsThePlayer() {
+	public void theVideoSurfaceGivesGlOnlyWithASurfaceAndItsResizeTellsThePlayer() throws Exception {
 		start();
 		GLSurfaceView surface = (GLSurfaceView) view(R.id.ChannelPlaybackView);
 		assertEquals(0, surface.requestGLEnvironment());
@@ -528,6 +529,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		assertEquals(0, surface.requestGLEnvironment());
 		assertEquals(1, surface.endGLEnvironment());
 		assertFalse(surface.hasGLEnvironment());
+		assertEquals(1, ((Semaphore) getStatic(GLSurfaceView.class, "sEglSemaphore")).availablePermits());
 	}
 
 	@Test
