@@ -39,8 +39,8 @@ public interface IMPlayerAndroidAudioListener
 	public interface IMPlayerAndroidMessageListener
 	{
 		public static int STATE_STOPED=0;
-		public static int STATE_PAUSED=0;
-		public static int STATE_PLAYING=0;
+		public static int STATE_PAUSED=2;
+		public static int STATE_PLAYING=1;
 
 		public int infoMessageFromMPlayer(String msg);
 		public int volumeChangedFromMPlayer(float vol);	

@@ -61,7 +61,8 @@ public class MPlayerController implements IMPlayerAndroidInterface {
 
 		} catch (InterruptedException e) {
 
-			mplayerThread.destroy();
+			// The player keeps its exit event; the caller keeps its interrupt
+			Thread.currentThread().interrupt();
 
 		}
 

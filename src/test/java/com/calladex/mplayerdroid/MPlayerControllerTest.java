@@ -62,8 +62,8 @@ public class MPlayerControllerTest {
 
 		controller.mplSetFilename("http://streamhost.example/live.mp3");
 		controller.guiSetEvent(IMPlayerAndroidInterface.evLoadPlay);
-		assertEquals(0, nextState());
-		assertEquals(1, nextState());
+		assertEquals(IMPlayerAndroidMessageListener.STATE_STOPED, nextState());
+		assertEquals(IMPlayerAndroidMessageListener.STATE_PLAYING, nextState());
 		assertTrue(controller.isPlaying());
 		assertTrue(calls.contains("message Playing http://streamhost.example/live.mp3"));
 		assertTrue(calls.contains("audio 44100"));
@@ -71,7 +71,7 @@ public class MPlayerControllerTest {
 		assertTrue(calls.contains("buffer"));
 
 		controller.guiSetEvent(IMPlayerAndroidInterface.evPause);
-		assertEquals(2, nextState());
+		assertEquals(IMPlayerAndroidMessageListener.STATE_PAUSED, nextState());
 		assertTrue(calls.contains("pause 1"));
 		controller.guiSetEvent(IMPlayerAndroidInterface.evPause);
 		assertEquals(1, nextState());
