@@ -3,7 +3,9 @@ package com.calladex.thechannermusictv;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -81,6 +83,21 @@ public abstract class BaseActivity extends Activity
 	    	alreadyShowingNetworkError = true;
         }
 	}	
+
+	// Pages of the web server alone may use the screens' JavaScript interfaces
+	protected boolean isWebServerUrl(String url)
+	{
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(WebSessionController.kWEBPREFIX).getHost());
+	}
+
+	// Pages from other sites are shown in a generic web view, which has no JavaScript interface
+	protected void showOtherSitePage(String url)
+	{
+		Intent genericWebIntent = new Intent(this, GenericWebViewActivity.class);
+		genericWebIntent.putExtra("WEBVIEW_URL", url);
+		startActivity(genericWebIntent);
+	}
 	
 	@Override
 	protected void onStop()

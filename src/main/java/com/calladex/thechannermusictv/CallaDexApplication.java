@@ -213,6 +213,8 @@ public class CallaDexApplication extends Application {
 					sendConnectionSuccessToHandler ();
 				}
 				callaDexConnectionUnknown = false;
+				// A screen may clear the handler meanwhile, so it is read once
+				Handler handler = CallaDexApplication.this.handler;
 				if ((handler != null) && (sendError || !callaDexConnectionAvailability)) {
 					int stringID;
 					// No network at all reports NoInternetNow; a network whose probe failed
@@ -266,7 +268,7 @@ public class CallaDexApplication extends Application {
 
 	public static final int HANDLER_NOTIFICATION_CONNECTION_ERROR = 32;
 	public static final int HANDLER_NOTIFICATION_CONNECTION_SUCCESS = 33;
-	Handler handler;
+	volatile Handler handler;
 
 	/**
 	 * With no handler set, connection messages are dropped.
@@ -276,6 +278,7 @@ public class CallaDexApplication extends Application {
 	}
 
 	private void sendConnectionSuccessToHandler () {
+		Handler handler = this.handler;
 		if ((handler != null) && (callaDexConnectionAvailability)) {
 			Message msg = handler.obtainMessage(HANDLER_NOTIFICATION_CONNECTION_SUCCESS);
 			handler.sendMessage(msg);

@@ -110,7 +110,7 @@ public class HTTPRequest {
 		try {
 			if (this.method.compareToIgnoreCase("GET") == 0) {
 				// If there is a previous get request it must be canceled
-				this.cancelRequest(requestId);
+				this.cancelRequest(this.requestId);
 
 				// Process http parameters
 				StringBuilder builder = new StringBuilder(this.url);
@@ -273,12 +273,14 @@ public class HTTPRequest {
 
 		// Request to perform
 		private HTTPRequest httpRequest;
+		private HttpRequestBase request;
 
 		// Set when the request has been cancelled
-		public boolean endNotification;
+		public volatile boolean endNotification;
 
 		public HTTPRequestThread(HTTPRequest req) {
 			this.httpRequest = req;
+			this.request = req.request;
 			this.endNotification = false;
 		}
 
@@ -286,24 +288,28 @@ public class HTTPRequest {
 		public void run() {
 			try {
 				// Execute request (HTTP 1.1: POST, GET, PUT or DELETE)
-				httpRequest.response = httpRequest.httpClient.execute(httpRequest.request);
-				httpRequest.responseStatus = httpRequest.response.getStatusLine()
-						.getStatusCode();
+				HttpResponse response = httpRequest.httpClient.execute(this.request);
 
 				// If the caller wanted to cancel the operation don't read the
-				// result, only report the failure
+				// result: release the connection and leave the request's fields and
+				// listener to the request that follows
 				if (this.endNotification) {
-					this.httpRequest.onThreadEnded(false);
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 				} else {
+					httpRequest.response = response;
+					httpRequest.responseStatus = response.getStatusLine().getStatusCode();
 					// Process the result from server for further processing
 					httpRequest.readResult();
 					// As for synchronous requests, only a 200 answer is a success
 					this.httpRequest.onThreadEnded(httpRequest.responseStatus == 200);
 				}
 			} catch (ClientProtocolException e) {
-				this.httpRequest.onThreadEnded(false);
+				if (!this.endNotification)
+					this.httpRequest.onThreadEnded(false);
 			} catch (IOException e) {
-				this.httpRequest.onThreadEnded(false);
+				if (!this.endNotification)
+					this.httpRequest.onThreadEnded(false);
 			}
 		}
 

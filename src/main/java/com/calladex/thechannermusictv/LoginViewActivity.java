@@ -83,6 +83,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 	private static final int HANDLER_NOTIFICATION_ACCESS_APP = 5;
 
 	private static final int HANDLER_NOTIFICATION_INTERSTITIAL_TIMEOUT = 6;
+	private static final int HANDLER_NOTIFICATION_LOGIN_ANSWER = 7;
 
 	private class GUIHandler extends Handler
 	{
@@ -131,6 +132,18 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 					break;
 				case HANDLER_NOTIFICATION_INTERSTITIAL_TIMEOUT:
 					goToPlaybackView();
+					break;
+				case HANDLER_NOTIFICATION_LOGIN_ANSWER:
+					// The automatic sign-in's answer, or null when it failed
+					if (msg.obj != null) {
+						theWebView.setVisibility(View.INVISIBLE);
+						String message = (String)msg.obj;
+						theWebView.loadDataWithBaseURL(WebSessionController.kWEBPREFIX, message, "text/html", "utf-8", "www.google.com");
+
+					} else {
+						progressDialog.dismiss();
+					}
+					guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_LOW_BANDWIDTH);
 					break;
 
 			}
@@ -310,15 +323,16 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 
 			Message tmp = guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_LOW_BANDWIDTH,null);
 			guiThreadHandler.sendMessageDelayed(tmp, 15000);
-			if(loginRequest.executeSynchronous()) {
-				theWebView.setVisibility(View.INVISIBLE);
-				String message = loginRequest.getResult();
-				theWebView.loadDataWithBaseURL(WebSessionController.kWEBPREFIX, message, "text/html", "utf-8", "www.google.com");
+			// The answer is awaited off the UI thread and shown by the handler
+			loginRequest.executeAsynchronous(new HTTPRequestListener() {
+				public void onHTTPRequestFinished(int requestId, HTTPRequest request) {
+					guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_LOGIN_ANSWER, request.getResult()).sendToTarget();
+				}
 
-			} else {
-				progressDialog.dismiss();
-			}
-			guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_LOW_BANDWIDTH);
+				public void onHTTPRequestFailed(int requestId, HTTPRequest request) {
+					guiThreadHandler.obtainMessage(HANDLER_NOTIFICATION_LOGIN_ANSWER, null).sendToTarget();
+				}
+			}, 0);
 
 		}else {
 
@@ -617,8 +631,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     			genericWebIntent.putExtra("WEBVIEW_URL", url);
 
     			LoginViewActivity.this.startActivityForResult(genericWebIntent, LOGIN_RESULT_SIGNUP);
-    		} else {
+    		} else if (isWebServerUrl(url)) {
     			view.loadUrl(url);
+    		} else {
+    			showOtherSitePage(url);
     		}
 			return true;
     	}

@@ -88,8 +88,10 @@ public class MultiTouchLinearLayout extends LinearLayout {
 				mMotionTarget2 = null; // re-target it
 			} else if ((!primFound) && secFound) {
 				// put it to the primary slot
-				mMotionTarget2 = mMotionTarget1; // retarget
+				mMotionTarget1 = mMotionTarget2; // retarget
 				primaryMotionEventId = secondaryMotionEventId;
+				secondaryMotionEventId = -1;
+				mMotionTarget2 = null;
 			} else if (primFound && (!secFound)) {
 				// put the last pointer to the secondary slot
 				secondaryMotionEventId = newId;

@@ -1,5 +1,6 @@
 package com.calladex.thechannermusictv;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,8 +27,13 @@ public class MusicAdViewActivity extends GenericWebViewActivity {
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
-				finish();
+				try {
+					startActivity(i);
+					finish();
+				} catch (ActivityNotFoundException e) {
+					// No app opens market links here, so playback opens now
+					_guiThreadHandler.sendEmptyMessage(HANDLER_NOTIFICATION_DISMISS_CONTROLLER);
+				}
 			}
 
 			return true;

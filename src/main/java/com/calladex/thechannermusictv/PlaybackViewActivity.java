@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1864,7 +1863,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			request.addParam("lon", Double.toString(lon));
 			request.addParam("lat", Double.toString(lat));
 			
-			request.executeSynchronous();
+			request.executeAsynchronous(null, 0);
     	}
     }
     
@@ -2467,13 +2466,6 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			return true;
 		}
     }
-	
-	
-	
-	private boolean isWebServerUrl(String url) {
-		String host = Uri.parse(url).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(WebSessionController.kWEBPREFIX).getHost());
-	}
 	
 	
 	

@@ -11,7 +11,10 @@ public class ProfileViewActivity extends GenericWebViewActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			view.loadUrl(url);
+			if (isWebServerUrl(url))
+				view.loadUrl(url);
+			else
+				showOtherSitePage(url);
 			
 			return true;
 		}

@@ -41,6 +41,14 @@ public class SocialCommentsViewActivity extends GenericWebViewActivity {
 		});
 	}
 	
+	private final Runnable reloadComments = new Runnable()
+	{
+		public void run()
+		{
+			theWebView.reload();
+		}
+	};
+	
 	private class SocialCommentsWebViewClient extends WebViewClient {
 		
 		@Override
@@ -51,15 +59,22 @@ public class SocialCommentsViewActivity extends GenericWebViewActivity {
 				HTTPRequest fmHttp = HTTPLibrary.getInstance().createRequest();
 				fmHttp.setUrl(url);
 				fmHttp.setMethod("GET");
-				// The comment is posted by a blocking GET outside the WebView. The reply is only
-				// logged, and the reload shows the comments whether or not the request succeeded.
-				if (fmHttp.executeSynchronous())
+				// The comment is posted by a GET outside the WebView, off the UI thread. The reply is
+				// only logged, and the reload shows the comments whether or not the request succeeded.
+				fmHttp.executeAsynchronous(new HTTPRequestListener()
 				{
-					String result = fmHttp.getResult();
-					System.out.println(result);
-				}
-				
-				theWebView.reload();
+					public void onHTTPRequestFinished(int requestId, HTTPRequest request)
+					{
+						String result = request.getResult();
+						System.out.println(result);
+						runOnUiThread(reloadComments);
+					}
+					
+					public void onHTTPRequestFailed(int requestId, HTTPRequest request)
+					{
+						runOnUiThread(reloadComments);
+					}
+				}, 0);
 			}
 			else if (url.contains("contactform.php"))
 			{

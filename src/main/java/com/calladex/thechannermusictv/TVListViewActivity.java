@@ -385,6 +385,10 @@ public class TVListViewActivity extends BaseActivity implements View.OnClickList
 	private class TVListWebViewClient extends WebViewClient implements DialogInterface.OnDismissListener{
 		@Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+	    	if(!isWebServerUrl(url)){
+	    		showOtherSitePage(url);
+	    		return true;
+	    	}
 	    	if(progressDialog != null){
 	    		progressDialog.setMessage("Loading. Please wait...");
 	    		if(!progressDialog.isShowing()){

@@ -1,5 +1,7 @@
 package com.calladex.thechannermusictv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,8 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -141,6 +145,25 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** A link to another site opens in a generic web view; the screen's web view, with its JavaScript interface, stays. */
+	static void assertOtherSitesOpenApart(Activity screen, WebView web) {
+		String shown = shadowOf(web).getLastLoadedUrl();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.org/"));
+		assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(GenericWebViewActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://www.example.org/", started.getStringExtra("WEBVIEW_URL"));
+	}
+
+	/** From now on, records the app's requests that the main thread waits for. */
+	static List<String> requestsOnTheMainThread() {
+		List<String> made = new CopyOnWriteArrayList<>();
+		HTTPLibrary.getInstance().httpClient.addRequestInterceptor((request, context) -> {
+			if (Looper.getMainLooper().isCurrentThread()) made.add(request.getRequestLine().getUri());
+		});
+		return made;
 	}
 
 	/** Lets the main looper's clock run on. */

@@ -87,6 +87,22 @@ public class HTTPRequestTest extends AppTestBase {
 		Thread.sleep(200);
 		assertEquals(1, calls.size());
 		assertTrue(calls.get(0).startsWith("finished 6 200"));
+
+		// A new GET on the same request cancels the one running, so the listener hears only the new one
+		HTTPRequest again = request("GET", "i-news.php");
+		again.executeAsynchronous(listener, 8);
+		again.executeAsynchronous(listener, 9);
+		// Cancelled requests give their connections back, more of them than the pool keeps for one host
+		for (int id = 10; id < 13; id++) {
+			HTTPRequest more = request("GET", "i-news.php");
+			more.executeAsynchronous(listener, id);
+			more.cancelRequest(id);
+		}
+		request("GET", "i-tips.php").executeAsynchronous(listener, 13);
+		await(() -> calls.size() == 3);
+		Thread.sleep(200);
+		assertEquals(1, calls.stream().filter(call -> call.startsWith("finished 9 200")).count());
+		assertTrue(calls.get(1).startsWith("finished 13 200") || calls.get(2).startsWith("finished 13 200"));
 	}
 
 	@Test

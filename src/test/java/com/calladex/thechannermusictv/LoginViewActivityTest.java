@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -156,8 +158,10 @@ public class LoginViewActivityTest extends AppTestBase {
 				.putInt("callaDexMusicLastPlayedChannelID", 3)
 				.putString("callaDexMusicLastPlayedChannelURL", "http://streamhost.example/live/pophits.mp4").commit();
 		open();
+		List<String> onTheMainThread = requestsOnTheMainThread();
 		connectivityBroadcast(ConnectivityManager.TYPE_WIFI);
 		await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertEquals(List.of(), onTheMainThread);
 
 		BackEnd.Request request = backEnd.requests("i-login.php").get(0);
 		assertEquals("demo", request.params.get("username"));
@@ -237,6 +241,7 @@ public class LoginViewActivityTest extends AppTestBase {
 	@Test
 	public void backStepsBackInsideTheLoginPagesAndReloadsTheIndexAtTheTop() {
 		WebPage index = openAtIndex();
+		assertOtherSitesOpenApart(login, web);
 		String legal = index.link("i-legal.php");
 		assertTrue(index.click(web, "i-legal.php"));
 		assertEquals(legal, shadowOf(web).getLastLoadedUrl());

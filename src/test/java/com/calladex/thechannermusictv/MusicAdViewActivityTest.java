@@ -39,5 +39,14 @@ public class MusicAdViewActivityTest extends AppTestBase {
 		assertTrue(market.isFinishing());
 		advance(5000);
 		assertNull(shadowOf(market).getNextStartedActivity());
+
+		// With no app for market links, playback opens
+		shadowOf(app).checkActivities(true);
+		MusicAdViewActivity noMarket = Robolectric.buildActivity(MusicAdViewActivity.class).setup().get();
+		web = noMarket.findViewById(R.id.GenericWebViewContent);
+		assertTrue(page.click(web, "market://"));
+		advance(0);
+		assertEquals(PlaybackViewActivity.class.getName(), shadowOf(noMarket).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(noMarket.isFinishing());
 	}
 }

@@ -181,6 +181,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		PlaybackViewActivity.setNewChannel("", "http://mtell.streamhost.example/i-channel_small.php?cid=6",
 				"http://mtell.streamhost.example/i-channel.php?cid=6", "Folk Roots", false, 6, false);
 		open();
+		List<String> onTheMainThread = requestsOnTheMainThread();
 		for (int i = 0; i < 2; i++) {
 			awaitState(PlaybackViewActivity.NOT_PLAYING);
 			assertEquals(View.GONE, view(R.id.NotAvailableMessage).getVisibility());
@@ -188,7 +189,8 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		}
 		await(() -> view(R.id.NotAvailableMessage).getVisibility() == View.VISIBLE);
 
-		assertEquals(1, backEnd.requests("upload-error.php").size());
+		await(() -> backEnd.requests("upload-error.php").size() == 1);
+		assertEquals(List.of(), onTheMainThread);
 		BackEnd.Request error = backEnd.requests("upload-error.php").get(0);
 		assertEquals("no file name", error.params.get("error"));
 		assertEquals("3", error.params.get("tries"));

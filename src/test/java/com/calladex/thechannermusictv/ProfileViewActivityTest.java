@@ -27,6 +27,7 @@ public class ProfileViewActivityTest extends AppTestBase {
 		ProfileViewActivity profile = Robolectric.buildActivity(ProfileViewActivity.class, intent).setup().get();
 		WebView web = profile.findViewById(R.id.GenericWebViewContent);
 		WebPage page = WebPage.loadedIn(web).runScript(web);
+		assertOtherSitesOpenApart(profile, web);
 		assertEquals("demotweets", prefs.getString("callaDexTwitterUsername", null));
 		assertNull(prefs.getString("callaDexFacebookID", null));
 

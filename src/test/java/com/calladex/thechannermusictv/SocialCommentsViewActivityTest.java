@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,9 +26,11 @@ public class SocialCommentsViewActivityTest extends AppTestBase {
 		WebView web = social.findViewById(R.id.GenericWebViewContent);
 		WebPage page = WebPage.loadedIn(web);
 
+		List<String> onTheMainThread = requestsOnTheMainThread();
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.formUrl("comment", "Smooth as ever")));
+		await(() -> shadowOf(web).getReloadInvocations() == 1);
 		assertEquals("Smooth as ever", backEnd.channels.get(2).comments.get(0)[1]);
-		assertEquals(1, shadowOf(web).getReloadInvocations());
+		assertEquals(List.of(), onTheMainThread);
 		assertTrue(WebPage.get(page.url).text().contains("demo : Smooth as ever"));
 
 		page.click(web, "contactform.php");

@@ -13,6 +13,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,6 +76,22 @@ public class TVListViewActivityTest extends AppTestBase {
 		assertFalse(az.isPressed());
 		assertEquals("http://mtell.streamhost.example/i-filter.php?az=1", shadowOf(web).getLastLoadedUrl());
 
+		// A third finger, then the first and second lifted in turn: the second's button moves once and is released
+		List<MotionEvent> moves = new ArrayList<>();
+		country.setOnTouchListener((v, event) -> event.getAction() == MotionEvent.ACTION_MOVE && !moves.add(event));
+		touch(MotionEvent.ACTION_DOWN, 0, R.id.TVList_AzButton);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 0, R.id.TVList_AzButton, R.id.TVList_CountryButton);
+		touch(MotionEvent.ACTION_POINTER_3_DOWN, 0, R.id.TVList_AzButton, R.id.TVList_CountryButton, R.id.TVList_FavButton);
+		advance(500);
+		assertTrue(country.isPressed());
+		touch(MotionEvent.ACTION_POINTER_1_UP, 0, R.id.TVList_AzButton, R.id.TVList_CountryButton, R.id.TVList_FavButton);
+		touch(MotionEvent.ACTION_MOVE, 1, R.id.TVList_CountryButton, R.id.TVList_FavButton);
+		touch(MotionEvent.ACTION_POINTER_1_UP, 1, R.id.TVList_CountryButton, R.id.TVList_FavButton);
+		touch(MotionEvent.ACTION_UP, 2, R.id.TVList_FavButton);
+		advance(500);
+		assertFalse(country.isPressed());
+		assertEquals(1, moves.size());
+
 		// Any two buttons, in either order, held together and released in either order
 		int[] buttons = {R.id.TVList_AzButton, R.id.TVList_TopTVButton, R.id.TVList_CountryButton,
 				R.id.TVList_LanguageButton, R.id.TVList_FavButton, R.id.TVList_CategoryButton};
@@ -103,6 +122,7 @@ public class TVListViewActivityTest extends AppTestBase {
 		assertTrue(tvList.findViewById(R.id.TVList_LanguageButton).isSelected());
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertNull(tvList.progressDialog);
+		assertOtherSitesOpenApart(tvList, web);
 
 		int[] buttons = {R.id.TVList_AzButton, R.id.TVList_TopTVButton, R.id.TVList_CountryButton,
 				R.id.TVList_LanguageButton, R.id.TVList_FavButton, R.id.TVList_CategoryButton};
