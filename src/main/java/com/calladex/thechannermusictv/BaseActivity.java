@@ -81,6 +81,14 @@ public abstract class BaseActivity extends Activity
 	    
 	    	networkDialog = builder.show();
 	    	alreadyShowingNetworkError = true;
+	    	// Once the note is dismissed, the next lost connection shows a new one
+	    	networkDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+	    	{
+	    		public void onCancel(DialogInterface dialog)
+	    		{
+	    			alreadyShowingNetworkError = false;
+	    		}
+	    	});
         }
 	}	
 

@@ -30,6 +30,7 @@ public class ForgotPasswordViewActivity extends GenericWebViewActivity
 				Intent mIntent = new Intent();
 				mIntent.putExtras(data);
 				ForgotPasswordViewActivity.this.setResult(RESULT_OK, mIntent);
+				ForgotPasswordViewActivity.this.destroyProgressDialog();
 				ForgotPasswordViewActivity.this.finish();
 			} else
 			{

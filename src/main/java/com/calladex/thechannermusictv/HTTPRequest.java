@@ -192,8 +192,8 @@ public class HTTPRequest {
 		}
 	}
 
-	// Simple String conversion for content
-	private static String convertStreamToString(InputStream is) {
+	// Simple String conversion for content; a failed read fails the request
+	private static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -203,6 +203,7 @@ public class HTTPRequest {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();

@@ -845,8 +845,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		v.getId();
 		if (event.getAction() == 0 || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 
-			float touchX = event.getX(event.getPointerId(event.getPointerCount()-1));
-			float touchY = event.getY(event.getPointerId(event.getPointerCount()-1));
+			float touchX = event.getX(event.getPointerCount()-1);
+			float touchY = event.getY(event.getPointerCount()-1);
 
 			Rect hitRect = new Rect();
 			findViewById(R.id.leftLoginHiddenButton).getHitRect(hitRect);
@@ -859,8 +859,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 		}
 		else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
-			float touchX = event.getX(event.getPointerId(event.getPointerCount()-1));
-			float touchY = event.getY(event.getPointerId(event.getPointerCount()-1));
+			float touchX = event.getX(event.getPointerCount()-1);
+			float touchY = event.getY(event.getPointerCount()-1);
 
 			Rect hitRect = new Rect();
 			findViewById(R.id.leftLoginHiddenButton).getHitRect(hitRect);

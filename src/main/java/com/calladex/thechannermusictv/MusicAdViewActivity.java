@@ -75,6 +75,13 @@ public class MusicAdViewActivity extends GenericWebViewActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen left before its time opens no playback
+		_guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_DISMISS_CONTROLLER);
+		super.onDestroy();
+	}
+
 	private GUIHandler _guiThreadHandler = null;
 
 	private class GUIHandler extends Handler {

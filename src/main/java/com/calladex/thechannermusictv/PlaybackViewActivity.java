@@ -2174,6 +2174,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				zappingChannelsList.removeAllElements();
 			}
 			nFavs = 0;
+			indexZapping = 0;
 		}
 	}
 	

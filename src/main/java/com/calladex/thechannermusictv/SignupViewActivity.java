@@ -44,6 +44,7 @@ public class SignupViewActivity extends GenericWebViewActivity {
 					// Reaching an i-index page ends signup, and the caller receives that URL under
 					// WEBVIEW_URL.
 					setResult(Activity.RESULT_OK, mIntent);
+					destroyProgressDialog();
 					finish();
 					return true;
 				}

@@ -165,6 +165,8 @@ public class TVListViewActivity extends BaseActivity implements View.OnClickList
 		if(theRequest != null){
 			theRequest.cancelRequest(theRequest.requestId);
 		}
+		// The static ad view would keep this screen alive
+		adMobTVListAd = null;
 	}
     
 	private void loadUrlToWebView(String url, int requestID){

@@ -551,6 +551,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 
 		WebPage.loadedIn(playback.zappingWebView).runScript(playback.zappingWebView);
 		assertEquals(List.of(6), zappingIds());
+		assertTrue(playback.zappingListIsLoaded);
 		view(R.id.StartMonitButton).performClick();
 		view(R.id.StartMonitButton).performClick();
 		runFor(20);
