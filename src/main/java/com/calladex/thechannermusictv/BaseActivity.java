@@ -48,7 +48,7 @@ public abstract class BaseActivity extends Activity
 						switch (msg.what)
 						{
 						// Connection lost
-						case 32:
+						case CallaDexApplication.HANDLER_NOTIFICATION_CONNECTION_ERROR:
 							showConnectionLostMessage ((String)msg.obj);
 							break;
 						}

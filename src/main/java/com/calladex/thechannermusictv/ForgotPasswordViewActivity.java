@@ -1,6 +1,7 @@
 package com.calladex.thechannermusictv;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +14,7 @@ public class ForgotPasswordViewActivity extends GenericWebViewActivity
 		super.onCreate(savedInstanceState);
 
 		theWebView.setWebViewClient(new SignupWebViewClient());
-		theWebView.setBackgroundColor(0x00000000);
+		theWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private class SignupWebViewClient extends WebViewClient

@@ -2,6 +2,7 @@ package com.calladex.thechannermusictv;
 
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -63,7 +64,7 @@ public class GenericWebViewActivity extends BaseActivity
 		theWebView = (WebView)findViewById(R.id.GenericWebViewContent);
 		theWebView.getSettings().setJavaScriptEnabled(true);
 		theWebView.setWebViewClient(new GenericWebViewClient());
-		theWebView.setBackgroundColor(0xff000000);
+		theWebView.setBackgroundColor(Color.BLACK);
         
 		viewURLAddress = getIntent().getStringExtra("WEBVIEW_URL");
         

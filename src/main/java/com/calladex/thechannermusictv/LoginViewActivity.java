@@ -75,8 +75,8 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 
 	// Message types used by the message handler
 	private static final int HANDLER_NOTIFICATION_MAKE_VISIBLE = 0;
-	private static final int HANDLER_NOTIFICATION_CONNECTION_MESSAGE_ERR = 32;
-	private static final int HANDLER_NOTIFICATION_CONNECTION_MESSAGE_SUC = 33;
+	private static final int HANDLER_NOTIFICATION_CONNECTION_MESSAGE_ERR = CallaDexApplication.HANDLER_NOTIFICATION_CONNECTION_ERROR;
+	private static final int HANDLER_NOTIFICATION_CONNECTION_MESSAGE_SUC = CallaDexApplication.HANDLER_NOTIFICATION_CONNECTION_SUCCESS;
 	private static final int HANDLER_NOTIFICATION_LOW_BANDWIDTH = 2;
 	private static final int HANDLER_NOTIFICATION_DISMISS_MUSIC_AD = 3;
 	private static final int HANDLER_NOTIFICATION_LOGGED_IN = 4;
@@ -224,9 +224,9 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 
 		CallaDexApplication app = (CallaDexApplication)getApplication();
 
-		SharedPreferences settings = this.getSharedPreferences("callaDexPrefs", 0);
+		SharedPreferences settings = this.getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putString("callaDex_version_number", "2.6");
+	    editor.putString("callaDex_version_number", CallaDexApplication.VERSION_NUMBER);
 	    last_close_controlled =  settings.getInt("callaDexLastStopControlled", 0);
 	    editor.remove("callaDexLastStopControlled");
 
@@ -311,7 +311,7 @@ public class LoginViewActivity extends GenericWebViewActivity implements  OnCanc
 
 			}
 
-			loginRequest.addParam("appid",String.valueOf(1));
+			loginRequest.addParam("appid",String.valueOf(CallaDexApplication.APPID));
 
 
 			if (progressDialog != null) {
@@ -495,7 +495,7 @@ protected void onDestroy() {
  private HTTPRequest constructIndexRequest() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		CallaDexApplication app = (CallaDexApplication)getApplication();
-	    SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+	    SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 
 	    HTTPRequest request = HTTPLibrary.getInstance().createRequest();
 		request.setUrl(WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_INDEX));
@@ -516,7 +516,7 @@ protected void onDestroy() {
 			theVersion = packageInfo.versionName;
 		} catch (NameNotFoundException e) { }
 		request.addParam("version",theVersion);
-		request.addParam("appid",String.valueOf(1));
+		request.addParam("appid",String.valueOf(CallaDexApplication.APPID));
 
 		request.addParam("ch_culture",culture);
 		request.addParam("udid",tm.getDeviceId());
@@ -592,7 +592,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     		CallaDexApplication.locationInfoSentAtLoginTime = true;
     	}
 
-		if ((WebSessionController.adsDisplay & 0x01) != 0) {
+		if ((WebSessionController.adsDisplay & WebSessionController.ADS_LAUNCH) != 0) {
 			// Create the interstitial and set the adListener to this activity.
 		    mInterstitialAd = new InterstitialAd(this, ADMOB_INTERSTITIAL_PUBLISHER_ID);
 
@@ -711,7 +711,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				WebSessionController.adsDisplay = Integer.parseInt(adsDisplay);
 
 				// Mark the first run as done and store or clear the credentials
-				SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+				SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("callaDexMusicFirstRun", 0);
 				if(WebSessionController.rememberCredentials){
@@ -753,7 +753,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	} else {
 
 	    		//Clean the credentials
-				SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+				SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.remove("callaDexUserName");
 			    editor.remove("callaDexUserPassword");
@@ -843,7 +843,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
 		v.getId();
-		if (event.getAction() == 0 || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 
 			float touchX = event.getX(event.getPointerCount()-1);
 			float touchY = event.getY(event.getPointerCount()-1);
@@ -858,7 +858,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				rightButtonDown = true;
 			}
 		}
-		else if (event.getAction() == 1 || event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 			float touchX = event.getX(event.getPointerCount()-1);
 			float touchY = event.getY(event.getPointerCount()-1);
 
@@ -903,7 +903,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  WebSessionController.kSOCKETNAME = value;
 		  ((TextView)LoginViewActivity.this.findViewById(R.id.loginServerText)).setText(WebSessionController.kWEBPREFIX);
 
-		  SharedPreferences settings = LoginViewActivity.this.getSharedPreferences("callaDexPrefs", 0);
+		  SharedPreferences settings = LoginViewActivity.this.getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 		  SharedPreferences.Editor editor = settings.edit();
 		  editor.putString("debugServerName", value);
 		  editor.commit();
@@ -916,7 +916,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		  WebSessionController.kWEBPREFIX = "http://api.musicstream.example/";
 		  WebSessionController.kSOCKETNAME = "api.musicstream.example";
 		  ((TextView)LoginViewActivity.this.findViewById(R.id.loginServerText)).setText("");
-		  SharedPreferences settings = LoginViewActivity.this.getSharedPreferences("callaDexPrefs", 0);
+		  SharedPreferences settings = LoginViewActivity.this.getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 		  SharedPreferences.Editor editor = settings.edit();
 		  editor.remove("debugServerName");
 		  editor.commit();

@@ -76,9 +76,9 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 	private static final int HANDLER_NOTIFICATION_SHOW_AD = 15;
 	private static final int HANDLER_NOTIFICATION_SEND_PLAY_SUCCESS = 16;
 	private static final int HANDLER_NOTIFICATION_RETRY_PLAYBACK = 17;
-	private static final int HANDLER_NOTIFICATION_CONNECTION_MESSAGE = 32;
-	private static final int HANDLER_NOTIFICATION_REDRAW = 100;
-	private static final int HANDLER_NOTIFICATION_RESIZE = 101;
+	private static final int HANDLER_NOTIFICATION_CONNECTION_MESSAGE = CallaDexApplication.HANDLER_NOTIFICATION_CONNECTION_ERROR;
+	private static final int HANDLER_NOTIFICATION_REDRAW = GLSurfaceView.HANDLER_NOTIFICATION_REDRAW;
+	private static final int HANDLER_NOTIFICATION_RESIZE = GLSurfaceView.HANDLER_NOTIFICATION_RESIZE;
 	
 	// HTTP request ids, also used as handler message ids for their responses
 	private static final int HTTP_REQUEST_ADD_FAV = 2;
@@ -230,7 +230,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		
 		if (useCallaDexApplication == false)
 		{
-			controller.callMPlayerMain(Utils.parseParams("mplayer -gui android -ao android -vo android -hardframedrop -autosync 30 -lavdopts fast:skiploopfilter=all"));
+			controller.callMPlayerMain(Utils.parseParams(CallaDexApplication.PARAMS));
 		}
 		else
 		{
@@ -257,7 +257,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
         
 		mRedrawHandler.sendMessage(mRedrawHandler.obtainMessage(HANDLER_NOTIFICATION_REDRAW));
 		
-		if ((WebSessionController.adsDisplay & 2) != 0)
+		if ((WebSessionController.adsDisplay & WebSessionController.ADS_VIDEO) != 0)
 		{
 			// AdMob Banner Ad - video
 			adMobVideoAd = (AdView) findViewById(R.id.adMobVideoAd);
@@ -310,7 +310,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
     
     private void saveControlledShutdown()
     {
-		SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+		SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("callaDexLastStopControlled",1);
 		editor.commit();
@@ -338,7 +338,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			logoutFromServer();
 			
 	        setUIPlayerState(STOP_CALLED);
-	        controller.guiSetEvent(2); // 2 correspond to event_stop on MsgEvent in gui.h
+	        controller.guiSetEvent(MPlayerController.evStop);
 	        
 	        _instance_index = 0;
 		}
@@ -384,7 +384,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			saveControlledShutdown();
 	    	logoutFromServer();
 	        setUIPlayerState(STOP_CALLED);
-	        controller.guiSetEvent(2); // 2 correspond to event_stop on MsgEvent in gui.h 
+	        controller.guiSetEvent(MPlayerController.evStop);
 	        _instance_index = 0;
     	}
     	
@@ -466,7 +466,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				}
 				
 				/* load search list activity */
-				launchTVList(2);
+				launchTVList(TVListViewActivity.TVLIST_SEARCH);
 	
 				return true;
 			}
@@ -647,7 +647,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				// ---add a JavaScript interface (to be called in JS)---
 				theWebView.addJavascriptInterface(new favsWebViewJavaScriptInterface(), "player");
 				theWebView.loadUrl(WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SMALL_FAVS));
-				theWebView.setBackgroundColor(0);
+				theWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		
@@ -667,7 +667,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				theWebView.setWebChromeClient(new AlertHelperWebChromeClient());
 				
                 theWebView.setWebViewClient(new PostCommentWebViewClient());
-                theWebView.setBackgroundColor(0);
+                theWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		
@@ -738,11 +738,11 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				Bundle extras = data.getExtras();
 				switch (requestCode)
 				{
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
+					case TVListViewActivity.TVLIST_LIST:
+					case TVListViewActivity.TVLIST_SEARCH:
+					case TVListViewActivity.TVLIST_FAVS:
+					case TVListViewActivity.TVLIST_TOPTV:
+					case TVListViewActivity.TVLIST_TAGS:
 					{
 						if (resultCode == RESULT_OK) {
 							setNewChannel(
@@ -786,7 +786,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.SearchButton:
 			setViewAlpha(0, true, navigationControlsView);
-			launchTVList(2);
+			launchTVList(TVListViewActivity.TVLIST_SEARCH);
 			break;
 		case R.id.AddRemoveFavoriteButton:
 			addRemoveFavButtonPressed();
@@ -797,11 +797,11 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.TVListButton:
 			setViewAlpha(0, true, navigationControlsView);
-			launchTVList(1);
+			launchTVList(TVListViewActivity.TVLIST_LIST);
 			break;
 		case R.id.TOPTVButton:
 			setViewAlpha(0, true, navigationControlsView);
-			launchTVList(4);
+			launchTVList(TVListViewActivity.TVLIST_TOPTV);
 			break;
 		case R.id.FavoritesButton:
 		case R.id.FavoritesHeaderButton:
@@ -970,7 +970,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				playingChannelID = currentChannel.getID();
 				if (autoMonitStarted && !autoMonitPaused) currentCheckedChannelStatus = 1;
 				// log last seen
-				SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+				SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("callaDexMusicLastSeenChannelID", playingChannelID);
 				editor.commit();
@@ -1124,7 +1124,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			playbackTry = 0;
         	retryPlayback();
         	// save the current channel as last played
-			SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+			SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("callaDexMusicLastPlayedChannelID", currentChannel.getID());
 			editor.putString("callaDexMusicLastPlayedChannelURL", currentChannel.getVideoUrl());
@@ -1164,7 +1164,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		if (playbackTry++ < 3) {
         	/* Initiate playback */
         	setUIPlayerState(PLAY_CALLED);
-            controller.guiSetEvent(13); // 13 correspond to event_play on MsgEvent in gui.h
+            controller.guiSetEvent(MPlayerController.evLoadPlay);
 		} else {
 			setUIPlayerState(NOT_PLAYING);
 		}
@@ -1218,7 +1218,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			playbackSuccessSent = true;
 		}
         setUIPlayerState(STOP_CALLED);
-        controller.guiSetEvent(2); // 2 correspond to event_stop on MsgEvent in gui.h
+        controller.guiSetEvent(MPlayerController.evStop);
 	}
 	
 	
@@ -1229,7 +1229,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		tagsListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_TAGS));
 		tagsListIntent.putExtra("WEBVIEW_TITLE", this.getString(R.string.TVList_Tags));
 		stopBecauseGoingToTVList();
-		startActivityForResult(tagsListIntent, 5);
+		startActivityForResult(tagsListIntent, TVListViewActivity.TVLIST_TAGS);
 	}
 
 
@@ -1240,25 +1240,25 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		Intent tvListIntent = new Intent(this, TVListViewActivity.class);
 		switch( listMode )
 		{
-		case 1:
+		case TVListViewActivity.TVLIST_LIST:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_TVLIST));
 			tvListIntent.putExtra("WEBVIEW_TITLE", this.getString(R.string.tvlist));
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 1);
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_LIST);
 			break;
-		case 2:
+		case TVListViewActivity.TVLIST_SEARCH:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SEARCH));
 			tvListIntent.putExtra("WEBVIEW_TITLE", this.getString(R.string.search));
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 2);
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_SEARCH);
 			break;
-		case 3:
+		case TVListViewActivity.TVLIST_FAVS:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_SMALL_FAVS));
 			tvListIntent.putExtra("WEBVIEW_TITLE", this.getString(R.string.tvlist));
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 3);
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_FAVS);
 			break;
-		case 4:
+		case TVListViewActivity.TVLIST_TOPTV:
 			tvListIntent.putExtra("WEBVIEW_URL", WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_TOPTV));
 			tvListIntent.putExtra("WEBVIEW_TITLE", this.getString(R.string.toptv));
-			tvListIntent.putExtra("TVLISTVIEW_TYPE", 4);
+			tvListIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_TOPTV);
 			break;
 		default:
 		}
@@ -1405,12 +1405,12 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		}
 		else if (playingState == PLAYING)
 		{
-			controller.guiSetEvent(3); // 3 correspond to event_pause on MsgEvent in gui.h
+			controller.guiSetEvent(MPlayerController.evPause);
 			setUIPlayerState(PAUSE_CALLED);
 		}
 		else if (playingState == PAUSED)
 		{
-			controller.guiSetEvent(3); // 3 correspond to event_pause on MsgEvent in gui.h
+			controller.guiSetEvent(MPlayerController.evPause);
 			setUIPlayerState(PLAY_CALLED);
 		}
 		else if (playingState == NOT_PLAYING)
@@ -1542,7 +1542,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 	
 	private void sendSocialInfoToServer() {
 		// get user data
-		SharedPreferences settings = getSharedPreferences("callaDexPrefs", 0);
+		SharedPreferences settings = getSharedPreferences(CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 		String fbID = settings.getString("callaDexFacebookID", null);
 		String twitterUser = settings.getString("callaDexTwitterUsername", null);
 		String twitterPass = settings.getString("callaDexTwitterPassword", null);
@@ -1570,19 +1570,19 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		int prevPlayingState = playingState; 
         switch (state)
         {
-        	case 0: // playing not started
+        	case STATE_STOPED: // playing not started
         	{
 	        	Message tmp = mRedrawHandler.obtainMessage(HANDLER_NOTIFICATION_PLAYER_STATE, NOT_PLAYING, prevPlayingState);
 	    		mRedrawHandler.sendMessage(tmp);
 	        	break;
         	}
-        	case 1: // playing started
+        	case STATE_PLAYING: // playing started
         	{
 	        	Message tmp = mRedrawHandler.obtainMessage(HANDLER_NOTIFICATION_PLAYER_STATE, PLAYING, prevPlayingState);
 	    		mRedrawHandler.sendMessage(tmp);
 	        	break;
         	}
-        	case 2: // paused state
+        	case STATE_PAUSED: // paused state
         	{
 	        	Message tmp = mRedrawHandler.obtainMessage(HANDLER_NOTIFICATION_PLAYER_STATE, PAUSED, prevPlayingState);
 	    		mRedrawHandler.sendMessage(tmp);
@@ -1859,7 +1859,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			request.addParam("model", String.valueOf(Build.MANUFACTURER)+" "+ Build.MODEL);
 			request.addParam("platform", "Android");
 			request.addParam("platform_version", Integer.toString(Build.VERSION.SDK_INT));
-			request.addParam("version", "2.6");
+			request.addParam("version", CallaDexApplication.VERSION_NUMBER);
 			request.addParam("lon", Double.toString(lon));
 			request.addParam("lat", Double.toString(lat));
 			
@@ -1885,7 +1885,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			successRequest.addParam("model", String.valueOf(Build.MANUFACTURER)+" "+ Build.MODEL);
 			successRequest.addParam("platform", "Android");
 			successRequest.addParam("platform_version", Integer.toString(Build.VERSION.SDK_INT));
-			successRequest.addParam("version", "2.6");
+			successRequest.addParam("version", CallaDexApplication.VERSION_NUMBER);
 			successRequest.addParam("lon", Double.toString(lon));
 			successRequest.addParam("lat", Double.toString(lat));
 			successRequest.executeAsynchronous(null,0);
@@ -2291,7 +2291,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 				{
 					// currently active, pause monit
 					mRedrawHandler.removeMessages(HANDLER_NOTIFICATION_CHECK_MONIT_STATUS);
-					controller.guiSetEvent(3); // 3 correspond to event_pause on MsgEvent in gui.h
+					controller.guiSetEvent(MPlayerController.evPause);
 					autoMonitPaused = true;
 					return;
 				}

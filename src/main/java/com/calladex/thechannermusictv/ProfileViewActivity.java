@@ -31,7 +31,7 @@ public class ProfileViewActivity extends GenericWebViewActivity {
 
 		public void profileResponse(String type, String username, String email, String remember, String random, String password) {
 			SharedPreferences theServicePrefs = ProfileViewActivity.this.getSharedPreferences(
-					"callaDexPrefs", MODE_PRIVATE);
+					CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = theServicePrefs.edit();
 
@@ -61,7 +61,7 @@ public class ProfileViewActivity extends GenericWebViewActivity {
 		public void twitterStatus(String userName, String password) {
 			
 			SharedPreferences theServicePrefs = ProfileViewActivity.this.getSharedPreferences(
-					"callaDexPrefs", MODE_PRIVATE);
+					CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = theServicePrefs.edit();
 			
@@ -85,7 +85,7 @@ public class ProfileViewActivity extends GenericWebViewActivity {
 		public void fbStatus(String userID) {
 			
 			SharedPreferences theServicePrefs = ProfileViewActivity.this.getSharedPreferences(
-					"callaDexPrefs", MODE_PRIVATE);
+					CallaDexApplication.PREFS_NAME, MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = theServicePrefs.edit();
 			

@@ -1,6 +1,7 @@
 package com.calladex.thechannermusictv;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -21,9 +22,7 @@ public class ShareViewActivity extends GenericWebViewActivity {
 		
 		//set the share webview client
 		theWebView.setWebViewClient(new ShareWebViewClient());
-		// The alpha byte is zero, so this makes the WebView background transparent rather than
-		// black.
-		theWebView.setBackgroundColor(0x000000);
+		theWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	private class ShareWebViewClient extends WebViewClient {

@@ -2,6 +2,7 @@ package com.calladex.thechannermusictv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,7 +16,7 @@ public class SignupViewActivity extends GenericWebViewActivity {
 		
 		//set the signup webview client
 		theWebView.setWebViewClient(new SignupWebViewClient());
-		theWebView.setBackgroundColor(0x000000);
+		theWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	private class SignupWebViewClient extends WebViewClient {

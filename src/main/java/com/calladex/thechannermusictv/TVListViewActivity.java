@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,7 +77,7 @@ public class TVListViewActivity extends BaseActivity implements View.OnClickList
 		final String loadingTitle = getIntent().getStringExtra("WEBVIEW_TITLE");
 		
 		/** Get the type of the list about to be shown. 1 (tv list) is default*/
-		final int listType = getIntent().getIntExtra("TVLISTVIEW_TYPE", 1);
+		final int listType = getIntent().getIntExtra("TVLISTVIEW_TYPE", TVLIST_LIST);
 		
 		this.setContentView(R.layout.tvlist_view_layout);
 		
@@ -91,12 +92,12 @@ public class TVListViewActivity extends BaseActivity implements View.OnClickList
 		final WebSettings webSettings = tvListWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
-		tvListWebView.setBackgroundColor(0xff000000);
+		tvListWebView.setBackgroundColor(Color.BLACK);
 		
 		tvListWebView.setWebViewClient(new TVListWebViewClient());
 		
 		// Addmob Banner if allowed
-		if((WebSessionController.adsDisplay & 4) != 0){
+		if((WebSessionController.adsDisplay & WebSessionController.ADS_TVLISTS) != 0){
 			adMobTVListAd = (AdView)findViewById(R.id.adMobTVListAd);
 			adMobTVListAd.setAdListener(new TVListAdMobListener());
 			adMobTVListAd.loadAd(new AdRequest());

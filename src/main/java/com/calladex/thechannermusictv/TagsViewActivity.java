@@ -23,7 +23,7 @@ public class TagsViewActivity extends GenericWebViewActivity{
 		if(resultCode == RESULT_CANCELED || data == null) return;
 		
 		switch(requestCode){
-			case 5:{
+			case TVListViewActivity.TVLIST_TAGS:{
 				setResult(RESULT_OK, data);
         		finish();
         	}	break;
@@ -45,7 +45,7 @@ public class TagsViewActivity extends GenericWebViewActivity{
         			tvListWebIntent.putExtra("WEBVIEW_URL", toShowURL);
         		}
         		tvListWebIntent.putExtra("TVLISTVIEW_TYPE", TVListViewActivity.TVLIST_TAGS);
-        		startActivityForResult(tvListWebIntent,5);
+        		startActivityForResult(tvListWebIntent,TVListViewActivity.TVLIST_TAGS);
         	}
         	else{
         		view.loadUrl(url);
