@@ -191,22 +191,22 @@ public class CallaDexApplication extends Application {
 				boolean sendError = false;
 				// 0 is also TYPE_MOBILE, so when no network is found the mobile route request
 				// still runs.
-				int typec = 0;
+				int networkType = 0;
 				if (tmpInfo != null) {
-					typec = tmpInfo.getType();
+					networkType = tmpInfo.getType();
 				}
 				else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 						&& connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
-					typec = ConnectivityManager.TYPE_MOBILE;
+					networkType = ConnectivityManager.TYPE_MOBILE;
 				}
 				else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
 						&& connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
-					typec = ConnectivityManager.TYPE_WIFI;
+					networkType = ConnectivityManager.TYPE_WIFI;
 				}
 				else {
 					sendError = true;
 				}
-				callaDexConnectionAvailability = selfRequestRouteToHost(connManager, typec, WebSessionController.kSOCKETNAME);
+				callaDexConnectionAvailability = selfRequestRouteToHost(connManager, networkType, WebSessionController.kSOCKETNAME);
 				// The success message goes out only on the first check after the state was
 				// unknown; forceCheckConnectivity resets that to send it again.
 				if (callaDexConnectionUnknown) {

@@ -13,57 +13,57 @@ public class Channel
 	
 	Channel() {}
 	
-	Channel (String videoURL2, int channelID2, String smallInfoURL2, String largeInfoURL2, String cName, boolean channelIsFav2)
+	Channel (String videoURL, int channelID, String smallInfoURL, String largeInfoURL, String cName, boolean channelIsFav)
 	{	
-		videoURL = videoURL2;
-		channelID = channelID2;
-		smallInfoURL = smallInfoURL2;
-		largeInfoURL = largeInfoURL2;
+		this.videoURL = videoURL;
+		this.channelID = channelID;
+		this.smallInfoURL = smallInfoURL;
+		this.largeInfoURL = largeInfoURL;
 		channelName = cName;
-		channelIsFav = channelIsFav2;
+		this.channelIsFav = channelIsFav;
 	}
 	
 	public String getVideoUrl()
 	{
 		return videoURL;
 	}
-	public void setVideoUrl(String videoURL2)
+	public void setVideoUrl(String videoURL)
 	{
-		videoURL = videoURL2;
+		this.videoURL = videoURL;
 	}
 	
 	public int getID()
 	{
 		return channelID;
 	}
-	public void setID(int channelID2)
+	public void setID(int channelID)
 	{
-		channelID = channelID2;
+		this.channelID = channelID;
 	}
 	
 	public String getSmallInfoUrl()
 	{
 		return smallInfoURL;
 	}
-	public void setSmallInfoUrl(String smallInfoURL2)
+	public void setSmallInfoUrl(String smallInfoURL)
 	{
-		smallInfoURL = smallInfoURL2;
+		this.smallInfoURL = smallInfoURL;
 	}
 	
 	public String getLargeInfoUrl()
 	{
 		return largeInfoURL;
 	}
-	public void setLargeInfoUrl(String largeInfoURL2)
+	public void setLargeInfoUrl(String largeInfoURL)
 	{
-		largeInfoURL = largeInfoURL2;
+		this.largeInfoURL = largeInfoURL;
 	}
 
 	public String getName() {
 		return channelName;
 	}
-	public void setName(String channelName2) {
-		channelName = channelName2;
+	public void setName(String channelName) {
+		this.channelName = channelName;
 	}
 
 	public boolean isFav() {

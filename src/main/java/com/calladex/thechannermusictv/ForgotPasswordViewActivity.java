@@ -13,11 +13,11 @@ public class ForgotPasswordViewActivity extends GenericWebViewActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		theWebView.setWebViewClient(new SignupWebViewClient());
+		theWebView.setWebViewClient(new ForgotPasswordWebViewClient());
 		theWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
-	private class SignupWebViewClient extends WebViewClient
+	private class ForgotPasswordWebViewClient extends WebViewClient
 	{
 		@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)

@@ -813,27 +813,27 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		}
 
 		@Override
-		public void onDismissScreen(Ad arg0) {
+		public void onDismissScreen(Ad ad) {
 
 			guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_INTERSTITIAL_TIMEOUT);
 			goToPlaybackView();
 		}
 
 		@Override
-		public void onFailedToReceiveAd(Ad arg0, ErrorCode arg1) {
+		public void onFailedToReceiveAd(Ad ad, ErrorCode errorCode) {
 
 			guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_INTERSTITIAL_TIMEOUT);
 			goToPlaybackView();
 		}
 
 		@Override
-		public void onLeaveApplication(Ad arg0) {
+		public void onLeaveApplication(Ad ad) {
 			guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_INTERSTITIAL_TIMEOUT);
 
 		}
 
 		@Override
-		public void onPresentScreen(Ad arg0) {
+		public void onPresentScreen(Ad ad) {
 			System.out.println("onPresentScreen");
 
 		}

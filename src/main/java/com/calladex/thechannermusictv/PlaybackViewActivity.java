@@ -2255,11 +2255,11 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		updateMonitStatus();
 		
 		/* copy channel values into the current channel */
-		Channel toPlayChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
-		currentChannel.setVideoUrl(toPlayChannel.getVideoUrl());
-		currentChannel.setID(toPlayChannel.getID());
-		currentChannel.setName(toPlayChannel.getName());
-		currentChannel.setStatus(toPlayChannel.getStatus());
+		Channel checkedChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
+		currentChannel.setVideoUrl(checkedChannel.getVideoUrl());
+		currentChannel.setID(checkedChannel.getID());
+		currentChannel.setName(checkedChannel.getName());
+		currentChannel.setStatus(checkedChannel.getStatus());
 		
 		// play it
 		playNewChannel();
@@ -2301,21 +2301,21 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			// update ui
 			updateMonitStatus();
 			
-			Channel toPlayChannel ;
-			toPlayChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
+			Channel checkedChannel ;
+			checkedChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
 			
 			/* skip channels without id */
-			while (toPlayChannel.getID() == 0)
+			while (checkedChannel.getID() == 0)
 			{
 				currentCheckedChannelIndex = (++currentCheckedChannelIndex) % zappingChannelsList.size();
-				toPlayChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
+				checkedChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
 			}
 			
 			/* copy channel values into the current channel */
-			currentChannel.setVideoUrl(toPlayChannel.getVideoUrl());
-			currentChannel.setID(toPlayChannel.getID());
-			currentChannel.setName(toPlayChannel.getName());
-			currentChannel.setStatus(toPlayChannel.getStatus());
+			currentChannel.setVideoUrl(checkedChannel.getVideoUrl());
+			currentChannel.setID(checkedChannel.getID());
+			currentChannel.setName(checkedChannel.getName());
+			currentChannel.setStatus(checkedChannel.getStatus());
 			
 			// play it
 			playNewChannel();
@@ -2492,8 +2492,8 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 	{
 
 		@Override
-		public void onFailedToReceiveAd(Ad arg0, 
-				AdRequest.ErrorCode arg1) 
+		public void onFailedToReceiveAd(Ad ad, 
+				AdRequest.ErrorCode errorCode) 
 		{
 			videoAdEnabled = false;
 			Log.i("AdMobSDK","Failed to receive video ad");
@@ -2506,7 +2506,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 		
 		/** AD listener method **/
 		@Override
-		public void onReceiveAd(Ad arg0) 
+		public void onReceiveAd(Ad ad) 
 		{
 			videoAdEnabled = true;
 			Log.i("AdMobSDK","Received video ad");
@@ -2523,7 +2523,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 
         /** AD listener method **/
         @Override
-        public void onLeaveApplication(Ad arg0)
+        public void onLeaveApplication(Ad ad)
         {
         	videoAdEnabled = false;
         	Log.i("AdMobSDK","admob listener in playback view receives leaveapp");
@@ -2533,7 +2533,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 
         /** AD listener method **/
         @Override
-        public void onPresentScreen(Ad arg0)
+        public void onPresentScreen(Ad ad)
         {
         }
 
@@ -2541,7 +2541,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 
         /** AD listener method **/
         @Override
-        public void onDismissScreen(Ad arg0)
+        public void onDismissScreen(Ad ad)
         {
             Log.i("AdMobSDK","Ad dismissed?");
         }

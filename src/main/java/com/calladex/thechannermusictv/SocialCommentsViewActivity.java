@@ -56,12 +56,12 @@ public class SocialCommentsViewActivity extends GenericWebViewActivity {
 		{
 			if (url.contains("social-comment"))
 			{
-				HTTPRequest fmHttp = HTTPLibrary.getInstance().createRequest();
-				fmHttp.setUrl(url);
-				fmHttp.setMethod("GET");
+				HTTPRequest commentRequest = HTTPLibrary.getInstance().createRequest();
+				commentRequest.setUrl(url);
+				commentRequest.setMethod("GET");
 				// The comment is posted by a GET outside the WebView, off the UI thread. The reply is
 				// only logged, and the reload shows the comments whether or not the request succeeded.
-				fmHttp.executeAsynchronous(new HTTPRequestListener()
+				commentRequest.executeAsynchronous(new HTTPRequestListener()
 				{
 					public void onHTTPRequestFinished(int requestId, HTTPRequest request)
 					{

@@ -371,14 +371,14 @@ public class TVListViewActivity extends BaseActivity implements View.OnClickList
 		}
 		if(azButtonDown && catButtonDown){
 			// REALLY GO TO DEBUG MODE
-			gotoDebutMode();
+			gotoDebugMode();
 			catButtonDown = false;
 			azButtonDown = false;
 		}
 	    return super.onTouchEvent(event);
 	}
 	
-	private void gotoDebutMode()
+	private void gotoDebugMode()
 	{
 		debugMode = true;
 		lastLoadedUrl = WebSessionController.constructHTTPQuery(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST_BY_NEW);
