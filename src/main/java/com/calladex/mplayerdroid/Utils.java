@@ -47,7 +47,7 @@ public class Utils {
 			finalParams = new String[numOfParams];
 			
 			for(int i = 0; i < numOfParams; i++) {
-				finalParams[i] = (String) paramList.get(i);
+				finalParams[i] = paramList.get(i);
 				Log.d("callaDex", "Param " + i + ": " + finalParams[i]);
 			}
 			

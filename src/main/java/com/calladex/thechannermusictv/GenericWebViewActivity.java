@@ -76,7 +76,7 @@ public class GenericWebViewActivity extends BaseActivity
 	{
 		genericWebViewTitle = (TextView)findViewById(R.id.GenericWebViewTitle);
 		
-		Boolean showTitle = getIntent().getBooleanExtra("WEBVIEW_SHOWTITLE", true);
+		boolean showTitle = getIntent().getBooleanExtra("WEBVIEW_SHOWTITLE", true);
 		if (showTitle == false)
 			genericWebViewTitle.setVisibility(View.GONE);
 		else

@@ -70,9 +70,7 @@ public class HTTPLibrary {
 
 	// Request class factory
 	public HTTPRequest createRequest() {
-		HTTPRequest request;
-		request = new HTTPRequest(httpClient);
-		return request;
+		return new HTTPRequest(httpClient);
 	}
 
 	public void setNewCookie(String cookieName, String cookieValue) {

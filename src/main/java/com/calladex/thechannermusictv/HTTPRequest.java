@@ -46,7 +46,7 @@ public class HTTPRequest {
 	protected String result;
 
 	// Thread to request data asynchronously
-	private Thread requestThread;
+	private HTTPRequestThread requestThread;
 
 	// Delegate used to notify
 	private HTTPRequestListener listener;
@@ -221,7 +221,7 @@ public class HTTPRequest {
 		// requestId
 		this.listener = null;
 		if (this.requestThread != null && requestId == this.requestId) {
-			((HTTPRequestThread) this.requestThread).cancelRequest();
+			this.requestThread.cancelRequest();
 		}
 		this.requestThread = null;
 		this.requestId = 0;

@@ -842,7 +842,6 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	public boolean onTouch(View v, MotionEvent event) {
 
 
-		v.getId();
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 
 			float touchX = event.getX(event.getPointerCount()-1);

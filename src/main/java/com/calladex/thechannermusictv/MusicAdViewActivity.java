@@ -88,9 +88,7 @@ public class MusicAdViewActivity extends GenericWebViewActivity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			int messageID = msg.what;
-
-			switch (messageID) {
+			switch (msg.what) {
 			case HANDLER_NOTIFICATION_DISMISS_CONTROLLER:
 
 				_guiThreadHandler.removeMessages(HANDLER_NOTIFICATION_DISMISS_CONTROLLER);

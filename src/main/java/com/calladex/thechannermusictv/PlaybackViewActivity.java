@@ -1951,8 +1951,8 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			case (HANDLER_NOTIFICATION_NEW_MESSAGE):
 			{
 				/* show new banner message if not already visible */
-				final boolean alreadyVisible = playerMessages.getVisibility() == View.VISIBLE ? true : false;
-				final boolean newVisible = msg.arg1 == 1 ? true : false;
+				final boolean alreadyVisible = playerMessages.getVisibility() == View.VISIBLE;
+				final boolean newVisible = msg.arg1 == 1;
 				if (alreadyVisible != newVisible) {
 					playerMessages.setVisibility(msg.arg1 == 1 ? View.VISIBLE : View.GONE);
 				}
@@ -2301,8 +2301,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 			// update ui
 			updateMonitStatus();
 			
-			Channel checkedChannel ;
-			checkedChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
+			Channel checkedChannel = zappingChannelsList.elementAt(currentCheckedChannelIndex);
 			
 			/* skip channels without id */
 			while (checkedChannel.getID() == 0)
@@ -2383,12 +2382,10 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 
 	                String toOpenURL = WebSessionController.constructHTTPQuery(Http_Query_Types.HTTP_QUERY_CONTACT_FORM);
 
-	                boolean b1 = mat.find();
-	                if (b1) {
+	                if (mat.find()) {
 	                    type = url.substring(mat.start()+6, mat.end());
 	                }
-	                boolean b2 = mat2.find();
-                    if (b2) {
+                    if (mat2.find()) {
                         cid = url.substring(mat2.start()+5, mat2.end());
                     }
 
@@ -2442,9 +2439,7 @@ public class PlaybackViewActivity extends BaseActivity implements View.OnClickLi
 	    		{
 	    			Pattern p = Pattern.compile("[\\?&]url=([^&#]*)");
 	    			Matcher m = p.matcher(url);
-	    			boolean b = m.find();
-	    			
-	    			if (b) {
+	    			if (m.find()) {
 	    				// open new activity
 	    				Intent genericWebIntent = new Intent(PlaybackViewActivity.this, GenericWebViewActivity.class);
 	    				String toShowURL = url.substring(m.start()+5,m.end());

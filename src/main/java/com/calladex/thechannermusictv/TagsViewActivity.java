@@ -37,10 +37,9 @@ public class TagsViewActivity extends GenericWebViewActivity{
         	if( view == theWebView && url.contains("show_list")){
         		Pattern pt = Pattern.compile("[\\?&]url=([^&#]*)");
         		Matcher matcher = pt.matcher(url);
-        		boolean found = matcher.find();	
         		Intent tvListWebIntent = new Intent(TagsViewActivity.this, TVListViewActivity.class);
         		
-        		if(found) {
+        		if(matcher.find()) {
         			String toShowURL = WebSessionController.kWEBPREFIX + url.substring(matcher.start()+5, matcher.end()) + "&sid=" + WebSessionController.sessionID;
         			tvListWebIntent.putExtra("WEBVIEW_URL", toShowURL);
         		}
