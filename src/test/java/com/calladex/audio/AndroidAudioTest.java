@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-// J33: audio output as the player feeds it
+// Audio output as the player feeds it
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAudioTest {
 

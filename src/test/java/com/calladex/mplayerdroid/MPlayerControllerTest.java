@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J36: the MPlayer bridge against the stand-in library
+// The MPlayer bridge against the stand-in library
 @RunWith(RobolectricTestRunner.class)
 public class MPlayerControllerTest {
 

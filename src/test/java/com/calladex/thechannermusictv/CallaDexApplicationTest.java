@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
 
-// J1, J31, J32: the application's connectivity checks, phone-state and location listeners
+// The application's connectivity checks, phone-state and location listeners
 public class CallaDexApplicationTest extends AppTestBase {
 
 	private final List<String> messages = new CopyOnWriteArrayList<>();
@@ -83,7 +83,6 @@ public class CallaDexApplicationTest extends AppTestBase {
 		advance(0);
 	}
 
-	// J31
 	@Test
 	public void aRingingPhoneMutesTheAudioAndIdleRestoresIt() throws Exception {
 		AndroidAudio audio = app.getAudioPlayer();
@@ -117,7 +116,6 @@ public class CallaDexApplicationTest extends AppTestBase {
 		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	// J32
 	@Test
 	public void aFreshFixWithin100mStopsUpdatesAndOnceSignedInIsSentOnce() {
 		signIn("demo", "demo123");

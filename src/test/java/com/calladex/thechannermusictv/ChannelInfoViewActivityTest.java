@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J26: the channel info screen
+// The channel info screen
 public class ChannelInfoViewActivityTest extends AppTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J30: the generic web view
+// The generic web view
 @RunWith(RobolectricTestRunner.class)
 public class GenericWebViewActivityTest {
 

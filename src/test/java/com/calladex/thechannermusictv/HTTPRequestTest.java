@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import server.BackEnd;
 
-// J35: the HTTP layer against the stand-in back end
+// The HTTP layer against the stand-in back end
 public class HTTPRequestTest extends AppTestBase {
 
 	private final List<String> calls = new CopyOnWriteArrayList<>();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackEnd;
 
-// J2-J7: the login screen against the stand-in back end
+// The login screen against the stand-in back end
 public class LoginViewActivityTest extends AppTestBase {
 
 	private LoginViewActivity login;

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// J8: the music ad screen
+// The music ad screen
 public class MusicAdViewActivityTest extends AppTestBase {
 
 	@Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import server.BackEnd;
 
-// J9-J23 and J34: the playback screen with the stand-in player and the stand-in back end
+// The playback screen with the stand-in player and the stand-in back end
 public class PlaybackViewActivityTest extends AppTestBase {
 
 	private ActivityController<PlaybackViewActivity> controller;
@@ -507,7 +507,7 @@ public class PlaybackViewActivityTest extends AppTestBase {
 		assertTrue(tvList.networkDialog.isShowing());
 	}
 
-	// J34. Robolectric has no EGL (com.google.android.gles_jni.EGLImpl's natives are missing), so EglHelper's
+	// Robolectric has no EGL (com.google.android.gles_jni.EGLImpl's natives are missing), so EglHelper's
 	// display, context, window surface and swap, and with them the frames presented, the redraw sent and the
 	// black screen on ending, can't run here; what runs is the surface bookkeeping around them.
 	@Test

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// J29: the profile
+// The profile
 public class ProfileViewActivityTest extends AppTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// J28: share
+// Share
 public class ShareViewActivityTest extends AppTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J27: social comments
+// Social comments
 public class SocialCommentsViewActivityTest extends AppTestBase {
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-// J24 and J37: the TV list and its multi-touch filter buttons
+// The TV list and its multi-touch filter buttons
 public class TVListViewActivityTest extends AppTestBase {
 
 	private TVListViewActivity tvList;
@@ -55,7 +55,6 @@ public class TVListViewActivityTest extends AppTestBase {
 		touch(MotionEvent.ACTION_POINTER_2_DOWN, 0, R.id.TVList_AzButton, R.id.TVList_CategoryButton);
 	}
 
-	// J37
 	@Test
 	public void aSecondFingerGoesToAnotherButtonSoTwoAreHeldAtOnce() {
 		open(WebSessionController.Http_Query_Types.HTTP_QUERY_TVLIST, TVListViewActivity.TVLIST_LIST);

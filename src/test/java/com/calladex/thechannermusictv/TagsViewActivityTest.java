@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-// J25: tags
+// Tags
 public class TagsViewActivityTest extends AppTestBase {
 
 	@Test
