@@ -74,17 +74,17 @@ public class MPlayerControllerTest {
 		assertEquals(IMPlayerAndroidMessageListener.STATE_PAUSED, nextState());
 		assertTrue(calls.contains("pause 1"));
 		controller.guiSetEvent(IMPlayerAndroidInterface.evPause);
-		assertEquals(1, nextState());
+		assertEquals(IMPlayerAndroidMessageListener.STATE_PLAYING, nextState());
 
 		controller.guiSetEvent(IMPlayerAndroidInterface.evStop);
-		assertEquals(0, nextState());
+		assertEquals(IMPlayerAndroidMessageListener.STATE_STOPED, nextState());
 		assertFalse(controller.isPlaying());
 		assertTrue(calls.contains("end audio"));
 		assertTrue(controller.getPlaybackReport().matches(".*&cpu=\\d+&rfps=\\d+"));
 
 		controller.mplSetFilename("");
 		controller.guiSetEvent(IMPlayerAndroidInterface.evLoadPlay);
-		assertEquals(0, nextState());
+		assertEquals(IMPlayerAndroidMessageListener.STATE_STOPED, nextState());
 		assertTrue(controller.getErrorReport().startsWith("fileCHANNEQUALTOCHANNERRPARAMerrorCHANNEQUALTO"));
 		controller.stopMPlayer();
 	}
